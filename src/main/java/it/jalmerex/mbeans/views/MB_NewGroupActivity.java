@@ -1,0 +1,93 @@
+package it.jalmerex.mbeans.views;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import it.jalmerex.mbeans.R;
+import it.jalmerex.mbeans.classes.Contact;
+
+import java.util.ArrayList;
+
+/**
+ * 
+ * The MB_NewGroupActivity asks for the name of a new group and returns it
+ * as result.
+ * 
+ * 
+ */
+public class MB_NewGroupActivity extends Activity {
+
+	Context context;
+	public static EditText eNickName;
+ private static Boolean editGroup;
+	private static ArrayList<Contact> groups;
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mb_newgroup);
+		context = getApplicationContext();
+		eNickName = (EditText) findViewById(R.id.etNicknamenewgroup);
+
+		final View btnConfirmInsert = findViewById(R.id.ibtnConfimInsertnewgroup);
+		
+		Intent i = getIntent();
+		 if(i!=null){
+		   eNickName.setText(i.getStringExtra("Name_group"));
+		   // The list is only read when not editing; a missing extra then fails on the first
+		   // confirm.
+		   groups = (ArrayList<Contact>)i.getSerializableExtra("list_group");
+	   editGroup = i.getBooleanExtra("Edit_group",false);
+		}
+		
+		btnConfirmInsert.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+			
+				 Intent intent  = new Intent();
+				 String name = eNickName.getText().toString();
+				 // In create mode, a name equal to an existing group's name is rejected and the
+				 // screen stays open.
+				 if(!editGroup){
+				 for(int j =0; j<groups.size();j++){
+		  if(groups.get(j).getName().equals(name)){
+             Toast.makeText(v.getContext(), getString(R.string.name_group_already_exsist),Toast.LENGTH_LONG).show();	 
+             return;
+	     }
+				 } 
+				 }
+				 // An empty name falls back to "New_Group". That default is not checked for
+				 // duplicates.
+				 if(name.compareTo("")==0)
+				 {
+					 intent.putExtra("Name","New_Group");
+				 }
+				 else
+				 {
+					 intent.putExtra("Name",name);
+				 }
+				 setResult(RESULT_OK,intent);
+				 finish();
+			     }
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		
+		 // Going back also returns RESULT_OK with "New_Group", so the caller cannot tell it apart
+		 // from confirming an empty name.
+		 Intent intent  = new Intent();
+		 intent.putExtra("Name","New_Group");
+		 setResult(RESULT_OK,intent);
+	     finish();
+	}}
