@@ -176,7 +176,7 @@ public class CalendarAdapter extends BaseAdapter {
 					.getActualMinimum(java.util.Calendar.MONTH), 1);
 		} else {
 			monthSuc
-					.set(java.util.Calendar.MONTH, month.get(java.util.Calendar.MONTH) + 1);
+					.set(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH) + 1, 1);
 		}
 
 		// January rolls the previous month back to December of the prior year.
@@ -187,7 +187,7 @@ public class CalendarAdapter extends BaseAdapter {
 							.getActualMaximum(java.util.Calendar.MONTH), 1);
 		} else {
 			monthPrec
-					.set(java.util.Calendar.MONTH, month.get(java.util.Calendar.MONTH) - 1);
+					.set(month.get(java.util.Calendar.YEAR), month.get(java.util.Calendar.MONTH) - 1, 1);
 		}
 
 		// Only the length of the previous month is read from monthPrec.

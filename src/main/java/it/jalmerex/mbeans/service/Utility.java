@@ -129,6 +129,7 @@ public class Utility {
 
     public  static final int maxNumBeanToVisPhone = 10;
     public  static final int maxNumBeanToVisTablet = 20;
+    public static String SERVER = "https://www.service.example";
     public static int IP_STATICO = 0;
     public static int ErrToShow = -1;
 
@@ -434,7 +435,7 @@ public class Utility {
             values.put(CalendarContract.Events.HAS_ALARM, 0);
 
         values.put(CalendarContract.Events.ACCESS_LEVEL, 0);
-        values.put(CalendarContract.Events.EVENT_STATUS, 1);
+        values.put(CalendarContract.Events.STATUS, 1);
 
         Uri updateUri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, (mbean.getEventId()));
         int rowModified= cr.update(updateUri, values, null, null);
@@ -569,7 +570,7 @@ public class Utility {
             values.put(CalendarContract.Events.HAS_ALARM, 0);
 
         values.put(CalendarContract.Events.ACCESS_LEVEL, 0);
-        values.put(CalendarContract.Events.EVENT_STATUS, 1);
+        values.put(CalendarContract.Events.STATUS, 1);
 
         Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
 
@@ -730,7 +731,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/new_user.php");
+            url = new URL(SERVER + "/new_user.php");
         else
             url = new URL("https://203.0.113.42/new_user.php");
 
@@ -781,7 +782,7 @@ public class Utility {
             URL url;
 
             if(IP_STATICO==0)
-                url = new URL("https://www.service.example/update_payment_info.php");
+                url = new URL(SERVER + "/update_payment_info.php");
             else
                 url = new URL("https://203.0.113.42/update_payment_info.php");
 
@@ -904,7 +905,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/service/auth_user.php");
+            url = new URL(SERVER + "/service/auth_user.php");
         else
             url = new URL("https://203.0.113.42/service/auth_user.php");
         HttpClient httpClient = new DefaultHttpClient();
@@ -941,7 +942,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/send_forgotten_pwd.php");
+            url = new URL(SERVER + "/send_forgotten_pwd.php");
         else
             url = new URL("https://203.0.113.42/send_forgotten_pwd.php");
 
@@ -1035,7 +1036,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/service/delete_account.php");
+            url = new URL(SERVER + "/service/delete_account.php");
         else
             url = new URL("https://203.0.113.42/service/delete_account.php");
 
@@ -1111,7 +1112,7 @@ public class Utility {
 
             URL url;
             if(IP_STATICO==0)
-                url = new URL("https://www.service.example/send_sms.php");
+                url = new URL(SERVER + "/send_sms.php");
             else
                 url = new URL("https://203.0.113.42/send_sms.php");
 
@@ -1327,7 +1328,7 @@ public class Utility {
                     jo.put("NEW_PWD",new_pwd);
                     jo.put("VERSIONE_PROTOCOLLO",VERSIONE_PROTOCOLLO_COMUNICAZIONE);
 
-                    URL url = new URL("https://www.service.example/modify_pwd.php");
+                    URL url = new URL(SERVER + "/modify_pwd.php");
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpPost httpPost = new HttpPost(url.toURI());
                     httpPost.setEntity(new StringEntity(jo.toString(), "UTF-8"));
@@ -1383,7 +1384,7 @@ public class Utility {
         jobj.put("PWD",pwd);
         jobj.put("VERSIONE_PROTOCOLLO",VERSIONE_PROTOCOLLO_COMUNICAZIONE);
 
-        URL url = new URL("https://www.service.example/login.php");
+        URL url = new URL(SERVER + "/login.php");
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(url.toURI());
 
@@ -1876,7 +1877,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/align_account_info.php");
+            url = new URL(SERVER + "/align_account_info.php");
         else
             url = new URL("https://203.0.113.42/align_account_info.php");
 
@@ -2107,7 +2108,7 @@ public class Utility {
         URL url;
 
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/update_feedback.php");
+            url = new URL(SERVER + "/update_feedback.php");
         else
             url = new URL("https://203.0.113.42/update_feedback.php");
 
@@ -2503,7 +2504,7 @@ public class Utility {
         URL url;
 
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/new_mbean.php");
+            url = new URL(SERVER + "/new_mbean.php");
         else
             url = new URL("https://203.0.113.42/new_mbean.php");
 
@@ -2691,7 +2692,7 @@ public class Utility {
         URL url;
 
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/service/get_mbean.php");
+            url = new URL(SERVER + "/service/get_mbean.php");
         else
             url = new URL("https://203.0.113.42/service/get_mbean.php");
 
@@ -3433,7 +3434,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/align_contact.php");
+            url = new URL(SERVER + "/align_contact.php");
         else
             url = new URL("https://203.0.113.42/align_contact.php");
 
@@ -3487,7 +3488,7 @@ public class Utility {
 
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/align_contact.php");
+            url = new URL(SERVER + "/align_contact.php");
         else
             url = new URL("https://203.0.113.42/align_contact.php");
 
@@ -3537,7 +3538,7 @@ public class Utility {
         jobj.put("VERSIONE_PROTOCOLLO",VERSIONE_PROTOCOLLO_COMUNICAZIONE);
         URL url;
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/get_id_mbuser_contact.php");
+            url = new URL(SERVER + "/get_id_mbuser_contact.php");
         else
             url = new URL("https://203.0.113.42/get_id_mbuser_contact.php");
 
@@ -3589,7 +3590,7 @@ public class Utility {
         URL url;
 
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/align_contact_picture_forced.php");
+            url = new URL(SERVER + "/align_contact_picture_forced.php");
         else
             url = new URL("https://203.0.113.42/align_contact_picture_forced.php");
 
@@ -3663,7 +3664,7 @@ public class Utility {
         URL url;
 
         if(IP_STATICO==0)
-            url = new URL("https://www.service.example/update_user_image.php");
+            url = new URL(SERVER + "/update_user_image.php");
         else
             url = new URL("https://203.0.113.42/update_user_image.php");
 
@@ -3927,7 +3928,7 @@ public class Utility {
                     URL url;
 
                     if(IP_STATICO==0)
-                        url = new URL("https://www.service.example/get_subscription_available.php");
+                        url = new URL(SERVER + "/get_subscription_available.php");
                     else
                         url = new URL("https://203.0.113.42/get_subscription_available.php");
 
