@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,9 +66,21 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** A phone with an Italian SIM, or a device without SIM. */
     protected void setSim(boolean present) {
-        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class))
-                .setSimState(present ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class));
+        tm.setSimState(present ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        tm.setSimCountryIso(present ? "it" : "");
+    }
+
+    /**
+     * A user registered on the server (phone: 39 and the number) who logs in on this device
+     * through Utility.logIn, as LoginActivity does; returns the user's server id.
+     */
+    protected long signIn(long phone, String pwd, String name) throws Exception {
+        long id = server.addUser(phone, pwd, name, name.toLowerCase() + "@example.com");
+        assertEquals(0, Utility.logIn(phone, pwd, true, "39", HelperDB.getInstance(app), Utility.openDataBase(app), app));
+        return id;
     }
 
     protected static void idle() {
@@ -92,7 +106,7 @@ public abstract class AppTestBase {
     protected <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         org.junit.Assert.assertNotNull("no activity started", next);
-        org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
