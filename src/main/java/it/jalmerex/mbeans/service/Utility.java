@@ -1681,7 +1681,7 @@ public class Utility {
                             updateImageAccount = false;
                         }
 
-                        if(MBeanService.doAlignContactsInfo && MBeanService.finshImportRubric )
+                        if(MBeanService.doAlignContactsInfo)
                         {
                             if(!updateInfoPaymentAccount && !updateImageAccount)
                             {
