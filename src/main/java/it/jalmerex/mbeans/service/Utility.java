@@ -1251,7 +1251,7 @@ public class Utility {
                     try
                     {
                         result = logInByServer(tel,pwd,c,prefix);
-                        if(result == 0)
+                        if(result == 0 || result == -9)
                         {
                             Account newAccount = new Account(tel, idAccountOnServer, pwd, nameAccount, pwdSaved, prefix, email,expiredAccount,installationAccount,firstSubscriptionAccount,orderId,purchaseToken,"0,00","");
                             newAccount.setSentInfoPaymentToServer(true);

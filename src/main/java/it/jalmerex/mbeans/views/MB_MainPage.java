@@ -140,6 +140,8 @@ public class MB_MainPage extends MBeansActivityRefresher {
             }
 
         }
+        if (current_account != null && current_account.getExpiredDate() < System.currentTimeMillis())
+            AskOptionExpireService((int) ((System.currentTimeMillis() - current_account.getExpiredDate()) / 86400000L)).show();
 
     }
 
