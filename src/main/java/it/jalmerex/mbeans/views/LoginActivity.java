@@ -73,7 +73,7 @@ public class LoginActivity extends Activity {
 		
 		setContentView(R.layout.activity_login);
 			
-		context = this;
+		context = thisActivity = this;
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		pb = (ProgressBar) findViewById(R.id.pbLogin);
 		img = (ImageView) findViewById(R.id.imgLogin);
