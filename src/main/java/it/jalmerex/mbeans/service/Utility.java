@@ -2204,7 +2204,7 @@ public class Utility {
         {
             for(int i=0;i<MbeansActivity.mbeansListOk.size();i++)
             {
-                if(MbeansActivity.mbeansListOk.get(i).get_id()==m.get_id())
+                if(MbeansActivity.mbeansListOk.get(i).get_id().equals(m.get_id()))
                 {
                     MbeansActivity.mbeansListOk.get(i).setTime(m.getTime());
                     MbeansActivity.mbeansListOk.get(i).setTitle(m.getTitle());
@@ -2281,7 +2281,7 @@ public class Utility {
 
                 for(i=0;i<listaMbeanOld.size();i++)
                 {
-                    if(listaMbeanOld.get(i).get_id() == m.get_id())
+                    if(listaMbeanOld.get(i).get_id().equals(m.get_id()))
                     {
                         index = i;
                         break;

@@ -102,8 +102,7 @@ public class TimeSelector extends Activity {
 				String hours = etHours.getText().toString();
 				String minutes = etMinutes.getText().toString();
 				// An empty hours field becomes "01", not "00", so confirming with nothing typed
-				// returns "01:00". Values that were typed are returned as entered, so a single
-				// digit such as "7" is not zero-padded here.
+				// returns "01:00". Typed values are zero-padded, so "7" is returned as "07".
 				if(hours.equals(""))
 					hours = "01";
 				if(minutes.equals(""))
@@ -111,7 +110,7 @@ public class TimeSelector extends Activity {
 				// The result is an "HH:mm" string under the same "Time" key, while the incoming
 				// extra under that key is a long in epoch milliseconds. Callers must read the two
 				// with different types.
-				i.putExtra("Time", hours+":"+minutes);
+				i.putExtra("Time", String.format("%02d:%02d", Integer.parseInt(hours), Integer.parseInt(minutes)));
 				setResult(RESULT_OK, i);
 				finish();
 				
