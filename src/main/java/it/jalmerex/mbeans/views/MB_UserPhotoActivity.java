@@ -683,10 +683,9 @@ public class MB_UserPhotoActivity extends Activity {
         // Check if there is image cropper app installed.
         List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
         int size = list.size();
-        // No matching crop app only shows a toast here and starts nothing, so the fallback in
-        // onActivityResult is not reached on this path.
+        // No matching crop app: the throw sends onActivityResult to its CropImage fallback.
         if (size == 0) {
-            Toast.makeText(this, "Can not find image crop app", Toast.LENGTH_SHORT).show();
+            throw new ActivityNotFoundException("Can not find image crop app");
             // else proceed to image cropping
         } else {
             // set image source Uri and type
