@@ -261,7 +261,7 @@ public class MB_Preferences extends Activity {
 		if (hideExpired != Utility.getFromSharedPrefBool("HideExpiredBeans", "ON", "ON", context))
 			if (!Utility.getFromSharedPrefBool("HideExpiredBeans", "ON", "ON", context))
 				MBeanService.forceLoadListMbeans = true;
-			else {				
+			else if (MbeansActivity.mbeansListOk != null) {
 				deleteExpiredMbeansFromList(MbeansActivity.mbeansListOk);
 				deleteExpiredMbeansFromList(MbeansActivity.mbeansListNo);
 				deleteExpiredMbeansFromList(MbeansActivity.mbeansListPostponed);			

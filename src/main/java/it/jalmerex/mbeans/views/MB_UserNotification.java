@@ -255,7 +255,6 @@ public class MB_UserNotification extends Activity {
 				                {
 										Utility.setOnSharedPrefStr("Notification","", context);
 				                }
-		                 }
 		                }
 		                else
 		                {
@@ -263,6 +262,7 @@ public class MB_UserNotification extends Activity {
 					    	    // cancels; a cancel gives a non-OK result and is ignored.
 					    	    Toast.makeText(context, R.string.error_load_tone,  Toast.LENGTH_LONG).show();
 		            	}
+		                 }
 		                
 		                break;
 	        }
