@@ -1040,7 +1040,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 								.getTelephone());
 						contact.setIdUser(-1L);
 						contact.setPrefixInt(getPrefix(String.valueOf(contact
-								.getTelephone())));
+								.getTelphoneNumber())));
 						contact.setGroup(false);
 						contact.setBlocked(false);
 						contact.setIdAccount(current_account.get_id());
@@ -1101,7 +1101,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 											contact.setIdUser(-1L);
 											contact.setPrefixInt(getPrefix(String
 													.valueOf(contact
-															.getTelephone())));
+															.getTelphoneNumber())));
 											contact.setGroup(false);
 											contact.setBlocked(false);
 											contact.setIdAccount(current_account

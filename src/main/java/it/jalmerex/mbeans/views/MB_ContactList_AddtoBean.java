@@ -227,7 +227,7 @@ public class MB_ContactList_AddtoBean extends Activity {
                             contact.setHide(false);
                             contact.setName(contactsList.get(0).getName());
                             contact.setTelephone(contactsList.get(0).getTelephone());
-                            contact.setPrefixInt(getPrefix(String.valueOf(contact.getTelephone())));
+                            contact.setPrefixInt(getPrefix(contact.getTelphoneNumber()));
                             contact.setGroup(false);
                             contact.setBlocked(false);
                             contact.setIdAccount(current_account.get_id());
@@ -267,7 +267,7 @@ public class MB_ContactList_AddtoBean extends Activity {
                                     contact.setHide(false);
                                     contact.setName(contactsList.get(which).getName());
                                     contact.setTelephone(contactsList.get(which).getTelephone());
-                                    contact.setPrefixInt(getPrefix(String.valueOf(contact.getTelephone())));
+                                    contact.setPrefixInt(getPrefix(contact.getTelphoneNumber()));
                                     contact.setGroup(false);
                                     contact.setBlocked(false);
                                     contact.setIdAccount(current_account.get_id());

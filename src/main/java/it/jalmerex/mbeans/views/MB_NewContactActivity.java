@@ -122,7 +122,7 @@ public class MB_NewContactActivity extends Activity {
 			{
 				if(locContact.getTelephone()>0)
 				{
-			((EditText)findViewById(R.id.etPhoneNewCont)).setText("00"+String.valueOf(locContact.getIdUser()));
+			((EditText)findViewById(R.id.etPhoneNewCont)).setText("00"+String.valueOf(locContact.getTelephone()));
 					spin.setSelection(getInitialState());
 					}
 				else
