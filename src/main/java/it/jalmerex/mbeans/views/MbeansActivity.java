@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -443,6 +444,62 @@ public class MbeansActivity extends MBeansActivityRefresher {
 		return b;
 	}
 
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v,
+			ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		contextMenu = menu;
+		viewMenu = v;
+		contextMenuInfo = menuInfo;
+		statoActivity = 1;
+
+		// il bean della riga premuta, riletto dal db
+		position_selected_bean = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+		id_selected_bean = (Integer) ((HashMap<String, Object>) adapter
+				.getItem(position_selected_bean)).get("id_bean");
+		mbeanSelected = hdb.getMbeanInfobyId(id_selected_bean, db);
+
+		menu.setHeaderTitle(mbeanSelected.getTitle());
+		getMenuInflater().inflate(R.menu.mb_mbeans_menu, menu);
+	}
+
+	@Override
+	public void onContextMenuClosed(Menu menu) {
+		super.onContextMenuClosed(menu);
+		if (statoActivity == 1)
+			statoActivity = 0;
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		statoActivity = 0;
+		Intent i = new Intent(this, DetailMBeanActivity.class);
+
+		switch (item.getItemId()) {
+		case R.id.modifyItem:
+			// come il pulsante modifica del dettaglio: per i bean altrui si
+			// modifica la propria risposta
+			if (mbeanSelected.getId_user() != idUserCurrentAccount) {
+				i = new Intent(this, MB_Bean_Received.class);
+				i.putExtra("id_mbean_notification", id_selected_bean);
+				i.putExtra("modify_response", true);
+			} else
+				i.putExtra("id_mbean", id_selected_bean);
+			startActivity(i);
+			return true;
+		case R.id.deleteItem:
+			statoActivity = 2;
+			alertMex = AskOption();
+			alertMex.show();
+			return true;
+		case R.id.copyItem:
+			i.putExtra("id_mbean_to_copy", id_selected_bean);
+			startActivity(i);
+			return true;
+		}
+		return super.onContextItemSelected(item);
+	}
+
 	private AlertDialog AskOption() {
 		String mex = "";
 
@@ -471,6 +528,7 @@ public class MbeansActivity extends MBeansActivityRefresher {
 								Utility.deleteMbean(mbeanSelected, hdb, db,
 										thisActivity, idUserCurrentAccount);
 
+								MBeanService.RefreshPage = true;
 								refresh();
 
 								dialog.dismiss();
