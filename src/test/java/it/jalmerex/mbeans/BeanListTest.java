@@ -6,19 +6,13 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Menu;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.view.*;
+import android.widget.*;
 
 import it.jalmerex.mbeans.classes.Contact;
 import it.jalmerex.mbeans.classes.MBean;
 import it.jalmerex.mbeans.db.HelperDB;
-import it.jalmerex.mbeans.service.AligningService;
-import it.jalmerex.mbeans.service.ImportFromRubricService;
-import it.jalmerex.mbeans.service.MBeanService;
-import it.jalmerex.mbeans.service.Utility;
+import it.jalmerex.mbeans.service.*;
 import it.jalmerex.mbeans.views.*;
 
 import org.json.JSONArray;
@@ -122,10 +116,14 @@ public class BeanListTest extends AppTestBase {
         throw new AssertionError(title + " not in the list:\n" + visibleText(list(a)));
     }
 
-    /** Taps a part of a bean's row; returns the screen it started, checking its class. */
+    /** Taps a part of a bean's row; returns the screen it started (null: none), checking its class. */
     private static Intent tap(MbeansActivity a, String title, int part, Class<?> screen) {
         row(a, title).findViewById(part).performClick();
         idle();
+        return started(a, screen);
+    }
+
+    private static Intent started(MbeansActivity a, Class<?> screen) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(screen == null ? null : screen.getName(), i == null ? null : i.getComponent().getClassName());
         return i;
@@ -183,8 +181,7 @@ public class BeanListTest extends AppTestBase {
         fromAnna("Late bean", 0, 0, 1);
         shadowOf(a).clickMenuItem(R.id.refreshMb);
         Intent sync = shadowOf(app).peekNextStartedService();
-        assertEquals(AligningService.class.getName(), sync.getComponent().getClassName());
-        assertTrue(sync.getBooleanExtra("forced", false));
+        assertTrue(sync.getComponent().getClassName().endsWith("AligningService") && sync.getBooleanExtra("forced", false));
         runStartedServices();
         later(2);
         assertTrue(visibleText(list(a)).contains("Late bean"));
@@ -260,15 +257,11 @@ public class BeanListTest extends AppTestBase {
         Menu menu = longPress(a, "My bean");
         assertEquals(3, menu.size());
         menu.performIdentifierAction(R.id.modifyItem, 0);
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(DetailMBeanActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals((int) mine.get_id(), i.getIntExtra("id_mbean", -1));
+        assertEquals((int) mine.get_id(), started(a, DetailMBeanActivity.class).getIntExtra("id_mbean", -1));
         longPress(a, "My bean").performIdentifierAction(R.id.copyItem, 0);
-        assertEquals((int) mine.get_id(), shadowOf(a).getNextStartedActivity().getIntExtra("id_mbean_to_copy", -1));
+        assertEquals((int) mine.get_id(), started(a, DetailMBeanActivity.class).getIntExtra("id_mbean_to_copy", -1));
         longPress(a, "Yes bean").performIdentifierAction(R.id.modifyItem, 0);
-        i = shadowOf(a).getNextStartedActivity();
-        assertEquals(MB_Bean_Received.class.getName(), i.getComponent().getClassName());
-        assertTrue(i.getBooleanExtra("modify_response", false));
+        assertTrue(started(a, MB_Bean_Received.class).getBooleanExtra("modify_response", false));
 
         longPress(a, "My bean").performIdentifierAction(R.id.deleteItem, 0);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
