@@ -195,7 +195,7 @@ public class MB_SMSContactsActivity extends Activity {
 		{
 			if (feedback.get(j).isSelected())
 			{
-				toNumbers +='+'+feedback.get(j).getPhoneNumber()+";";
+				toNumbers +="+"+feedback.get(j).getPhoneNumber()+";";
 				sendSMS =true;
 			}
 			feedback.get(j).setNeedSms(false);
@@ -207,7 +207,7 @@ public class MB_SMSContactsActivity extends Activity {
 			toNumbers = toNumbers.substring(0, toNumbers.length()-1);
 			SmsManager sms = SmsManager.getDefault();
 			ArrayList<String> parts = sms.divideMessage(bodySMS); 
-            sms.sendMultipartTextMessage(toNumbers,null, parts, null, null);
+            for (String to : toNumbers.split(";")) sms.sendMultipartTextMessage(to,null, parts, null, null);
 		
             for (j=0;j<feedback.size();j++)
             {
