@@ -521,7 +521,7 @@ public class NotifyManager {
 		}
 
 		// PendingIntent
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, tipo,
 		        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Metodo legacy
@@ -710,7 +710,7 @@ public class NotifyManager {
 		}
 
 		// PendingIntent
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, tipo,
 		        intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// setSmallIcon is required. Posting a notification built without an icon fails.

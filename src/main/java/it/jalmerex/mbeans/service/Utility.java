@@ -2839,7 +2839,7 @@ public class Utility {
                             if(jsonObject.getInt("STATE")==3)
                                 m.setState(3);
 
-                            if(today.getTime()>m.getFromData())
+                            else if(today.getTime()>m.getFromData())
                                 m.setState(4);
                             else if(m.getId_user()==account.getId_user())
                                 m.setState(4);
