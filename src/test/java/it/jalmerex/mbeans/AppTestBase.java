@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -19,6 +20,7 @@ import it.jalmerex.mbeans.service.Utility;
 import it.jalmerex.mbeans.stubs.CalendarStubProvider;
 import it.jalmerex.mbeans.stubs.ContactsStubProvider;
 import it.jalmerex.mbeans.stubs.StubServer;
+import it.jalmerex.mbeans.views.MbeansActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,11 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(HelperDB.class, "mInstanceDB", null);
         MBeanService.TotRefreshRequest = 0;
         MBeanService.countAligning = 0;
+        MBeanService.RefreshPage = MBeanService.finshAlignContacts = MBeanService.forceLoadListMbeans = false;
+        MBeanService.finshImportRubric = MBeanService.startImportRubric = MBeanService.doAlignContactsInfo = false;
+        MbeansActivity.selectedButton = 0;
+        // Android's clock reads today, as the app's own new Date() does
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         server = StubServer.start();
         Utility.SERVER = server.url();
         addressBook = Robolectric.setupContentProvider(ContactsStubProvider.class, ContactsContract.AUTHORITY);

@@ -41,9 +41,6 @@ public class BeanListTest extends AppTestBase {
 
     @Before
     public void users() throws Exception {
-        MBeanService.RefreshPage = MBeanService.finshAlignContacts = MBeanService.forceLoadListMbeans = false;
-        MBeanService.finshImportRubric = MBeanService.startImportRubric = MBeanService.doAlignContactsInfo = false;
-        MbeansActivity.selectedButton = 0;
         me = signIn(393330000001L, "pm", "Me");
         anna = server.addUser(393330000002L, "pa", "Anna", "anna@example.com");
         hdb = HelperDB.getInstance(app);

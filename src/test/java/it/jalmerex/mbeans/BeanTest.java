@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
@@ -30,7 +29,6 @@ import it.jalmerex.mbeans.views.TimeSelector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -54,11 +52,6 @@ public class BeanTest extends AppTestBase {
     static final long ALICE = 393331000001L, BOB = 393331000002L, CARL = 393331000003L, DAN = 393331000004L;
 
     /** Android's clock (android.text.format.Time) starts in 1970 on this host; the app's Date reads the real one. */
-    @Before
-    public void setClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-    }
-
     @Test
     public void createAndSend() throws Exception {
         long alice = signIn(ALICE, "pa", "Alice");

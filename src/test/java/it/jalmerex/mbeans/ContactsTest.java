@@ -41,9 +41,6 @@ public class ContactsTest extends AppTestBase {
     @Before
     public void clearFlags() {
         MB_ContactList.contactsOrgroups = MB_ContactList.CONTACTS;
-        MBeanService.finshAlignContacts = false;
-        MBeanService.finshImportRubric = false;
-        MBeanService.doAlignContactsInfo = false;
     }
 
     @Test
