@@ -44,7 +44,6 @@ public class SubscriptionTest extends AppTestBase {
     public void expiredLoginEndsOnPaymentInfoAndPurchaseIsRefused() throws Exception {
         server.addUser(ME, "pw1", "Me", "me@example.com");
         server.setExpireDate(ME, PAST);
-        HelperDB.getInstance(app); // LoginActivity.onStart opens it through its never-set thisActivity
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.etPhone)).setText("3331112222");
         ((EditText) login.findViewById(R.id.etPassword)).setText("pw1");
