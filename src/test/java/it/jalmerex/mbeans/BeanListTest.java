@@ -91,7 +91,10 @@ public class BeanListTest extends AppTestBase {
         assertTrue(Utility.alignDBInwithDBServer(app, hdb, db));
     }
 
+    /** Opens the list with the flags a first sync leaves once another screen's poll has run. */
     private MbeansActivity open(int tab) {
+        assertTrue(MBeanService.finshAlignContacts);
+        MBeanService.RefreshPage = false;
         MbeansActivity a = Robolectric.buildActivity(MbeansActivity.class).setup().get();
         a.findViewById(tab).performClick();
         idle();

@@ -390,6 +390,9 @@ public class MbeansActivity extends MBeansActivityRefresher {
 		calledByOnResume = true;
 
 		refresh();
+		// calledByOnResume is cleared whether or not a reload happened, so the next
+		// refresh from elsewhere reloads normally.
+		calledByOnResume = false;
 
 	}
 
@@ -839,10 +842,6 @@ public class MbeansActivity extends MBeansActivityRefresher {
 					LoadListMbeans(true);
 					MBeanService.forceLoadListMbeans = false;
 				}
-				// calledByOnResume is cleared whether or not a reload happened, so the next
-				// refresh from elsewhere reloads normally.
-				calledByOnResume = false;
-
 			}
 			progressBar.setVisibility(View.GONE);
 
