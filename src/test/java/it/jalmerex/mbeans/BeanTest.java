@@ -166,10 +166,17 @@ public class BeanTest extends AppTestBase {
         ActivityController<DetailMBeanActivity> v = Robolectric.buildActivity(DetailMBeanActivity.class, i).setup();
         click(v, R.id.btnModificaBean);
         ActivityController<DetailMBeanActivity> e = open(v.get(), DetailMBeanActivity.class);
+        // what is typed survives a refused Send and a picker, though a bean was sent before
+        ((EditText) e.get().findViewById(R.id.etTitleDetailBean)).setText("");
+        click(e, R.id.btnConfermaBean);
         ((EditText) e.get().findViewById(R.id.etTitleDetailBean)).setText("Brunch");
+        pickDay(e, R.id.llFromDate, 1, 12);
+        assertEquals("Brunch", text(e, R.id.etTitleDetailBean));
         click(e, R.id.btnConfermaBean);
         runStartedServices();
         back(v, e.get());
+        assertEquals("Brunch", text(v, R.id.etTitleDetailBean));
+        assertEquals("12", text(v, R.id.tvDayFrom));
         JSONObject bean = beans(bob, "pb").getJSONObject(0);
         assertEquals("Brunch", bean.getString("TITLE"));
         assertEquals(insertTime, bean.getLong("INSERT_TIME"));

@@ -134,9 +134,10 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail_mbean);
 		Intent i = getIntent();
-		// Reset on every creation because counter is static and may still be 1 from an earlier
-		// instance that finished after saving.
+		// Reset on every creation because counter and isConfirmed are static and may still be
+		// set by an earlier instance that finished after saving.
 		counter=0;
+		isConfirmed=false;
 		id =i.getIntExtra("id_mbean", -1);
 		idBeanForCopy =i.getIntExtra("id_mbean_to_copy", -1);
 		detail=i.getBooleanExtra("detail", false);
@@ -591,7 +592,6 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 					counter++;
 					pb.setVisibility(View.VISIBLE);
 					imgBackgroundProgressBar.setVisibility(View.VISIBLE);
-					isConfirmed=true;
 					// A blank or whitespace-only title is refused and the field is marked red.
 					if(etTitle.getText().toString().trim().length()==0){
 						etTitle.setBackgroundColor(Color.RED);
@@ -1015,8 +1015,8 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 			hDB = HelperDB.getInstance(this);	
 			db =Utility.openDataBase(this);
 		}
-		// isConfirmed is set by the send button, so the form is reloaded only after a send has
-		// been tried.
+		// isConfirmed is set when a form sends its bean (salvaBean) and cleared when a form is
+		// created, so only the detail screen beneath a sent edit form is reloaded.
 		if (isConfirmed) {
 			refresh();
 			isConfirmed=false;
@@ -1215,6 +1215,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 		}
 	}
 	private void salvaBean(){
+		isConfirmed=true;
 		// Three cases: edit the stored bean, save a copy as a new bean with its reply counters
 		// reset, or build a new bean from the form.
 		if(id!=-1){
