@@ -1,12 +1,14 @@
 package it.jalmerex.mbeans;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +33,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,14 +215,24 @@ public class AnswerTest extends AppTestBase {
         long fromDave = send(ids[2], "pwd2", 0, "From Dave", 0, alice);
         sync();
         assertEquals(-1, h.getIdMbeans(ids[2], fromDave, db));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the screen's poll takes RefreshPage
+        assertFalse(MBeanService.RefreshPage);
         menu(list, 1, 0);
         Intent edit = shadowOf(c).getNextStartedActivity();
         assertEquals(MB_NewContactActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Carol", ((Contact) edit.getSerializableExtra("ContactToModify")).getName());
+        Instrumentation device = ShadowInstrumentation.getInstrumentation();
+        device.callActivityOnPause(c);
+        Activity form = Robolectric.buildActivity(MB_NewContactActivity.class, edit).setup().get();
+        ((EditText) form.findViewById(R.id.etNicknameNewCont)).setText("Caroline");
+        form.findViewById(R.id.ibtnConfimInsertNewCont).performClick();
+        device.callActivityOnResume(c);
+        idle();
+        assertEquals("Bob\nCaroline\nDave\nErin\n", visibleText(list));
         menu(list, 3, 1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Bob\nCarol\nDave\n", visibleText(list));
+        assertEquals("Bob\nCaroline\nDave\n", visibleText(list));
     }
 
     @Test

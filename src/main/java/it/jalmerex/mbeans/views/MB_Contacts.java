@@ -516,6 +516,8 @@ public class MB_Contacts extends MBeansActivityRefresher {
     @Override
     protected void onResume() {
         super.onResume();
+        // reloaded on every return, so a contact edited meanwhile shows as it is now
+        MBeanService.RefreshPage = true;
         refresh();
     }
 
@@ -631,9 +633,9 @@ public class MB_Contacts extends MBeansActivityRefresher {
                 .setPositiveButton(context.getString(R.string.Ok), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // The list is refreshed after the delete only if the refresh conditions in
-                        // refresh() hold at that moment.
+                        // RefreshPage makes refresh() reload the list after the delete.
                         Utility.deleteContact(locContact, hDB, db);
+                        MBeanService.RefreshPage = true;
                         ((MB_Contacts) c).refresh();
                         dialog.dismiss();
                     }
