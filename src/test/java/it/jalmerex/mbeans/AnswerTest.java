@@ -1,8 +1,8 @@
 package it.jalmerex.mbeans;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;

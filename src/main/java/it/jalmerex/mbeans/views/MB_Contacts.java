@@ -516,7 +516,7 @@ public class MB_Contacts extends MBeansActivityRefresher {
     @Override
     protected void onResume() {
         super.onResume();
-        // reloaded on every return, so a contact edited meanwhile shows as it is now
+        // Reloaded on every return, so a contact edited meanwhile shows as it is now.
         MBeanService.RefreshPage = true;
         refresh();
     }
