@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -139,12 +141,15 @@ public class ContactsTest extends AppTestBase {
         long kim = person("Kim", "+39 347 7654322", "+44 7700 900124");
         long uk = addressBook.addPerson("Uma", "+44 7700 900456");
         long odd = addressBook.addPerson("Zed", "+99912345");
+        long far = addressBook.addPerson("Zoe", "+999 1234 567890");
         MB_ContactList list = open();
         pick(list, R.id.imageBtAddContactLC, jo);
         dialogItem(1);
         pick(list, R.id.imageBtAddContactLC, odd);
+        pick(list, R.id.imageBtAddContactLC, far);
         assertEquals("44", stored(447700900123L).getPrefixInt());
         assertEquals("-1", stored(99912345L).getPrefixInt());
+        assertEquals("-1", stored(9991234567890L).getPrefixInt());
 
         assertEquals("7700900123", editField(list, 0, true));
         assertEquals(447700900123L, stored(447700900123L).getTelephone());
@@ -156,6 +161,28 @@ public class ContactsTest extends AppTestBase {
         pick(toBean, R.id.imageBtAddContactLCADD, kim);
         dialogItem(1);
         assertEquals("44", stored(447700900124L).getPrefixInt());
+    }
+
+    @Test
+    public void refreshMergesTheRowsOfOneUserWithoutTelephone() throws Exception {
+        signIn(393330000001L, "pw", "Me");
+        long bob = server.addUser(393471234567L, "bobpw", "Bob", "bob@example.com");
+        HelperDB h = HelperDB.getInstance(app);
+        SQLiteDatabase db = Utility.openDataBase(app);
+        int account = Utility.getCurrentAccount(app, h, db).get_id();
+        Contact group = new Contact(account, -1, -1, "Friends", "", "", false, true, null, false);
+        group.setPrefixInt("-1");
+        int g = (int) h.addContact(group, db);
+        for (int i = 0; i < 2; i++) {
+            Contact dup = new Contact(account, bob, -1, "Bob", "", "", false, false, null, true);
+            dup.setPrefixInt("-1");
+            h.inserisciRelGroup(db, g, (int) h.addContact(dup, db));
+        }
+        shadowOf(open()).clickMenuItem(R.id.updateContact);
+        runStartedServices();
+        String[] args = {String.valueOf(bob)};
+        assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from Contact where Id_user = ?", args));
+        assertEquals(1, DatabaseUtils.longForQuery(db, "select count(*) from RelGroup join Contact on Id_contact = Contact._id where Id_user = ?", args));
     }
 
     /** Opens the edit form of row i and returns its phone field; saves it unchanged if asked. */

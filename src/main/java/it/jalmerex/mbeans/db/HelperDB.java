@@ -123,8 +123,6 @@ public class HelperDB extends SQLiteOpenHelper {
             Cursor cur = db.rawQuery("Select * from Contact where IsGroup = 'N' and Id_account = ? and Id_user = ? order by _id", params);
 
             // A single matching row needs no merge; only two or more rows trigger the rebuild.
-            // When there is one row, the cursor is left open here, because close is only called
-            // inside this branch.
             if (cur != null && cur.getCount() > 1) {
                 List<Integer> idContactList = new ArrayList<Integer>();
                 Contact mergeContact = new Contact();
@@ -174,9 +172,10 @@ public class HelperDB extends SQLiteOpenHelper {
                     if (cur.getString(cur.getColumnIndex("Hide")).equals("N"))
                         mergeContact.setBlocked(getBooleanFromString(cur.getString(cur.getColumnIndex("Blocked"))));
 
-                    // The prefix is taken only together with a positive telephone, so the number
-                    // and its prefix always come from the same row.
-                    if (cur.getLong(cur.getColumnIndex("Telephone")) > 0) {
+                    // The prefix is taken together with a positive telephone, so the number and
+                    // its prefix always come from the same row; until then any row's prefix is
+                    // kept, because the column is NOT NULL.
+                    if (cur.getLong(cur.getColumnIndex("Telephone")) > 0 || mergeContact.getPrefixInt() == null) {
                         mergeContact.setPrefixInt(cur.getString(cur.getColumnIndex("InternationalPrefix")));
                     }
 
@@ -212,6 +211,8 @@ public class HelperDB extends SQLiteOpenHelper {
 
 
                 }
+            } else if (cur != null) {
+                cur.close();
             }
         }
 
@@ -292,6 +293,8 @@ public class HelperDB extends SQLiteOpenHelper {
         for (int i = 0; i < idGroupList.size(); i++) {
 
             removeIdContactFromGroup(old_id, idGroupList.get(i), db);
+            // Another merged duplicate may already have linked new_id to this group.
+            removeIdContactFromGroup(new_id, idGroupList.get(i), db);
             inserisciRelGroup(db, idGroupList.get(i), new_id);
         }
 
@@ -1076,7 +1079,10 @@ public class HelperDB extends SQLiteOpenHelper {
             }
 
             cur.close();
-        } else return null;
+        } else {
+            if (cur != null) cur.close();
+            return null;
+        }
 
         return c;
 
@@ -1299,7 +1305,10 @@ public class HelperDB extends SQLiteOpenHelper {
         if (cur != null && cur.getCount() >= 1) {
             existsFeedback = true;
             cur.close();
-        } else existsFeedback = false;
+        } else {
+            existsFeedback = false;
+            if (cur != null) cur.close();
+        }
 
         return existsFeedback;
     }
@@ -1825,7 +1834,7 @@ public class HelperDB extends SQLiteOpenHelper {
             return mbean;
         }
 
-
+        if (cur != null) cur.close();
         return mbean;
     }
 
@@ -2249,21 +2258,21 @@ public class HelperDB extends SQLiteOpenHelper {
             // Here id_contact is stitched into the subquery text, while the outer filters use
             // bound parameters. This branch lists items the contact created whose state is in
             // (0,1,2,4,-2), plus items where the contact's feedback is 0.
-            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback_miei.Feedback  from Contact, Mbean left outer join (select * from Feedback where Feedback.Id_contact = " + id_contact + " and Feedback.Feedback = 0) Feedback_miei on Mbean._id = Feedback_miei.Id_mbean where " + strOnHideExpired + "Mbean.Id_localContact = Contact._id and ((Mbean.Id_localContact = ? and state in (0,1,2,4,-2))or Feedback_miei.Id_contact = ?) order by state asc, From_data asc LIMIT ?,?", params);
+            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback_miei.Feedback, Feedback_miei.Note FNote  from Contact, Mbean left outer join (select * from Feedback where Feedback.Id_contact = " + id_contact + " and Feedback.Feedback = 0) Feedback_miei on Mbean._id = Feedback_miei.Id_mbean where " + strOnHideExpired + "Mbean.Id_localContact = Contact._id and ((Mbean.Id_localContact = ? and state in (0,1,2,4,-2))or Feedback_miei.Id_contact = ?) order by state asc, From_data asc LIMIT ?,?", params);
         } else if (postponed && !accepted && !refused) {
             String[] params = new String[]{String.valueOf(id_contact), String.valueOf(startLimit), String.valueOf(numRowLimit)};
             // Lists items where the contact's feedback is in 2, 3, 4 or 5.
-            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback.Feedback  from Mbean, Feedback, Contact where " + strOnHideExpired + "Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and Feedback.Id_contact = ? and Feedback.Feedback in (2,3,4,5) order by state asc, From_data asc LIMIT ?,?", params);
+            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback.Feedback, Feedback.Note FNote  from Mbean, Feedback, Contact where " + strOnHideExpired + "Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and Feedback.Id_contact = ? and Feedback.Feedback in (2,3,4,5) order by state asc, From_data asc LIMIT ?,?", params);
         } else if (refused && !postponed && !accepted) {
             String[] params = new String[]{String.valueOf(id_contact), String.valueOf(startLimit), String.valueOf(numRowLimit)};
             // Lists items where the contact's feedback is 1.
-            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback.Feedback  from Mbean, Feedback, Contact where " + strOnHideExpired + " Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and Feedback.Id_contact = ? and Feedback.Feedback = 1 order by state asc, From_data asc LIMIT ?,?", params);
+            cur = db.rawQuery("Select Mbean.*,Contact.Picture, Contact.Name, Feedback.Feedback, Feedback.Note FNote  from Mbean, Feedback, Contact where " + strOnHideExpired + " Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and Feedback.Id_contact = ? and Feedback.Feedback = 1 order by state asc, From_data asc LIMIT ?,?", params);
         } else {
             String[] params = new String[]{String.valueOf(id_contact), String.valueOf(id_contact), String.valueOf(startLimit), String.valueOf(numRowLimit)};
             // Lists every item the contact has feedback on, plus items the contact created with a
             // state in the listed set. The inner join with Feedback means that a created item with
             // no Feedback row at all does not appear.
-            cur = db.rawQuery("Select Mbean.*, Contact.Picture, Contact.Name, Feedback.Feedback from Mbean, Contact, Feedback where " + strOnHideExpired + " Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and (Feedback.Id_contact = ? or (Mbean.Id_localContact = ? and state in (0,1,2,4,-2))) order by state asc, From_data asc LIMIT ?,?", params);
+            cur = db.rawQuery("Select Mbean.*, Contact.Picture, Contact.Name, Feedback.Feedback, Feedback.Note FNote from Mbean, Contact, Feedback where " + strOnHideExpired + " Mbean.Id_localContact = Contact._id and Mbean._id=Feedback.Id_mbean and (Feedback.Id_contact = ? or (Mbean.Id_localContact = ? and state in (0,1,2,4,-2))) order by state asc, From_data asc LIMIT ?,?", params);
         }
 
 
@@ -2298,8 +2307,8 @@ public class HelperDB extends SQLiteOpenHelper {
 
                 Feedback myFeedback = null;
                 // Feedback is attached only to items created by someone else. For the caller's own
-                // items myFeedback stays null. Note is read from the Mbean row, because Mbean.*
-                // and the joined columns contain no feedback note.
+                // items myFeedback stays null. Feedback.Note is renamed FNote, so it does not clash
+                // with Mbean.Note.
                 if (id_user != mbean.getId_user()) {
 
                     myFeedback = new Feedback();
@@ -2308,7 +2317,7 @@ public class HelperDB extends SQLiteOpenHelper {
                     myFeedback.setId_mbean(mbean.get_id());
                     myFeedback.setNeedSms(false);
                     myFeedback.setSent(true);
-                    myFeedback.setNote(cur.getString(cur.getColumnIndex("Note")));
+                    myFeedback.setNote(cur.getString(cur.getColumnIndex("FNote")));
                 }
 
                 mbean.setMyFeedback(myFeedback);
@@ -2758,7 +2767,10 @@ public class HelperDB extends SQLiteOpenHelper {
             }
 
             cur.close();
-        } else return null;
+        } else {
+            if (cur != null) cur.close();
+            return null;
+        }
 
 
         return mbean;
@@ -2774,7 +2786,7 @@ public class HelperDB extends SQLiteOpenHelper {
 
         ArrayList<Feedback> listFeedback = new ArrayList<Feedback>();
         String[] params = {String.valueOf(id_mbean)};
-        String query = "Select * from Feedback_Modified, Mbean, Feedback, Contact where Feedback_Modified.Id_feedback = Feedback._id and Feedback_Modified.Id_mbean = Mbean._id and Feedback.Id_contact = Contact._id and Feedback_Modified.Id_mbean = ?";
+        String query = "Select Feedback_Modified.Id_feedback, Mbean.*, Feedback.Feedback, Feedback.Id_contact, Contact.Name from Feedback_Modified, Mbean, Feedback, Contact where Feedback_Modified.Id_feedback = Feedback._id and Feedback_Modified.Id_mbean = Mbean._id and Feedback.Id_contact = Contact._id and Feedback_Modified.Id_mbean = ?";
         Cursor cur = db.rawQuery(query, params);
 
         if (cur != null && cur.getCount() >= 1) {

@@ -280,6 +280,8 @@ public class Utility {
                 } while (managedCursor.moveToNext());
             }
         }
+        if (managedCursor != null)
+            managedCursor.close();
         return arrCalendarsAvailable;
     }
 
@@ -2021,8 +2023,9 @@ public class Utility {
                                 String realName = mCursor.getString(indexDisplayName);
                                 mbeansContacts.get(i).setName(realName);
                             }
-                            mCursor.close();
                         }
+                        if (mCursor != null)
+                            mCursor.close();
                         break;
                     }
 
@@ -2857,7 +2860,7 @@ public class Utility {
                             else if(resultFeedbackUpdate<0)
                             {
                             }
-                            else
+                            else if(m.getState() != 3)
                             {
                                 m.setState(-2);
                                 hDB.updateMBean(m, db);
@@ -3224,7 +3227,7 @@ public class Utility {
         int j = 0;
         int result = 0;
         int result_prec = 0;
-        int prefisso;
+        long prefisso;
         String intPhoneNum;
         int indexPrefisso = 0;
 
@@ -3235,7 +3238,7 @@ public class Utility {
         {
             result_prec = result;
             result = 0;
-            prefisso = Integer.parseInt(intPhoneNum.substring(0, i));
+            prefisso = Long.parseLong(intPhoneNum.substring(0, i));
 
             for(j = 0;j<prefixQuickSearch.size();j++)
             {
@@ -3334,8 +3337,12 @@ public class Utility {
             }
         }
         else
+        {
+            cur.close();
             return rubricContacts;
+        }
 
+        cur.close();
         return rubricContacts;
     }
 
@@ -3378,9 +3385,10 @@ public class Utility {
                         contactsList.add(c);
                 }
             }
-
-            cursor.close();
         }
+
+        if (cursor != null)
+            cursor.close();
 
 
 
@@ -3849,7 +3857,7 @@ public class Utility {
     {
         File mbeansFolder = new File(mbeansFolderName+File.separator+"Log");
 
-        if(mbeansFolder.exists())
+        if(mbeansFolder.canWrite())
         {
             try
             {
