@@ -142,6 +142,18 @@ public class BeanTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** March 2028 opens with the last days of that year's February, which has 29. */
+    @Test
+    public void calendarLeadsWithThePreviousMonthsLastDays() {
+        CalendarView cal = Robolectric.buildActivity(CalendarView.class,
+                new Intent(app, CalendarView.class).putExtra("date", "2028-2-15")).setup().get();
+        GridView g = cal.findViewById(R.id.gridview);
+        String lead = "";
+        for (int pos = 0; pos < 3; pos++)
+            lead += visibleText(g.getAdapter().getView(pos, null, g));
+        assertEquals("28\n29\n1\n", lead);
+    }
+
     @Test
     public void editCopyAndDeleteReachTheServer() throws Exception {
         long alice = signIn(ALICE, "pa", "Alice");
