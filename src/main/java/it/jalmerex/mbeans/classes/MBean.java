@@ -393,8 +393,7 @@ public class MBean {
 
 		Boolean res = true;
 
-		// Any exception ends the comparison and returns the result accumulated so far. For
-		// example, a null counter from the no-arg constructor leaves the later fields unchecked.
+		// Any exception, such as a null argument, ends the comparison with false.
 		try{
 
 			// Uses equals rather than ==, because == on Integer compares object identity outside
@@ -443,16 +442,16 @@ public class MBean {
 				}
 			}
 
-			// A null counter on either side throws here, and the catch below handles it.
-			res = res&&(this.total.compareTo(m.getTotal())==0);
-			res = res&&(this.totalYes.compareTo(m.getTotalYes())==0);
-			res = res&&(this.totalNo.compareTo(m.getTotalNo())==0);
-			res = res&&(this.totalSMS.compareTo(m.getTotalSMS())==0);
+			// A null counter, as the no-arg constructor leaves it, equals only another null.
+			res = res&&(this.total == null ? m.getTotal() == null : this.total.equals(m.getTotal()));
+			res = res&&(this.totalYes == null ? m.getTotalYes() == null : this.totalYes.equals(m.getTotalYes()));
+			res = res&&(this.totalNo == null ? m.getTotalNo() == null : this.totalNo.equals(m.getTotalNo()));
+			res = res&&(this.totalSMS == null ? m.getTotalSMS() == null : this.totalSMS.equals(m.getTotalSMS()));
 
 			res = res&&(((Long)this.lastChange).compareTo(m.getLastChange())==0);								//SE SONO UGUALI RESTITUISCE TRUE
 
-			res = res&&(this.calendarId.compareTo(m.getCalendarId())==0);							//SE SONO UGUALI RESTITUISCE TRUE
-			res = res&&(this.eventId.compareTo(m.getEventId())==0);							//SE SONO UGUALI RESTITUISCE TRUE
+			res = res&&(this.calendarId == null ? m.getCalendarId() == null : this.calendarId.equals(m.getCalendarId()));							//SE SONO UGUALI RESTITUISCE TRUE
+			res = res&&(this.eventId == null ? m.getEventId() == null : this.eventId.equals(m.getEventId()));							//SE SONO UGUALI RESTITUISCE TRUE
 			res = res&&(((Integer)this.state).compareTo(m.getState()))==0;								//SE SONO UGUALI RESTITUISCE TRUE
 
 			res = res&&(this.sent == m.isSent());								//SE SONO UGUALI RESTITUISCE TRUE
@@ -475,7 +474,7 @@ public class MBean {
 
 
 		}catch (Exception e) {
-			// keeps the result computed so far
+			res = false;
 		}
 
 		return res;
