@@ -125,6 +125,7 @@ public class ContactListSimpleAdapter extends SimpleAdapter {
 						textViewTelephone.setTextColor(context.getResources().getColor(R.color.primary_text));
 					}
 					textViewTelephone.setVisibility(View.VISIBLE);
+					btimgMBeansSiNo.setVisibility(View.VISIBLE);
 				}
 				
 				// A positive idUser shows the mbeanssi image; 0 or less shows mbeansno.

@@ -100,12 +100,14 @@ public class ContactListSimpleAdapterAddFromGroup extends SimpleAdapter{
 						btLock.setVisibility(View.VISIBLE);
 					} else
 						btLock.setVisibility(View.GONE);
+					btimgMBeansSiNo.setVisibility(View.VISIBLE);
 
 					// A telephone of zero or below replaces the bound number with the
 					// unknown-number text.
 					if (currentContact.getTelephone() <= 0 ) 
 					{
 						textViewTelephone.setText(context.getString(R.string.unknown_num));
+						textViewTelephone.setVisibility(View.VISIBLE);
 					}
 					else 
 						textViewTelephone.setVisibility(View.VISIBLE);

@@ -99,6 +99,7 @@ public class ContactListSimpleAdapterAddToBean extends SimpleAdapter{
 						textViewTelephone.setTextColor(context.getResources().getColor(R.color.primary_text));
 					
 					textViewTelephone.setVisibility(View.VISIBLE);
+					btimgMBeansSiNo.setVisibility(View.VISIBLE);
 				}
 				// An id above zero shows the yes icon; zero or below shows the no icon.
 				if(currentContact.getIdUser() > 0) btimgMBeansSiNo.setImageResource(R.drawable.mbeanssi);
