@@ -110,7 +110,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
 			// Throws if the bean list is shorter than the data rows.
 			final MBean currentBean=(MBean)listMbeans.get(position);
 			
-			// State 1 is bold red, states 2 and -2 bold black, state 3 bold with the bin image,
+			// State 1 is bold red, states 2 and -2 bold black, state 3 bold black with the bin image,
 			// and any other state normal weight.
 			if (currentBean.getState()==1) {
 				tvNameContact.setTypeface(null, Typeface.BOLD);
@@ -128,11 +128,12 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
 				tvDate.setTextColor(Color.BLACK);
 				tvTitle.setTextColor(Color.BLACK);
 			} else if (currentBean.getState() == 3) {
-				// State 3 sets no text color, so the color is whatever the view was inflated or
-				// last styled with.
 				tvNameContact.setTypeface(null, Typeface.BOLD);
 				tvDate.setTypeface(null,  Typeface.BOLD);
 				tvTitle.setTypeface(null, Typeface.BOLD);
+				tvNameContact.setTextColor(Color.BLACK);
+				tvDate.setTextColor(Color.BLACK);
+				tvTitle.setTextColor(Color.BLACK);
 				imgcontact.setImageResource(R.drawable.cestino2);
 			} else {
 				tvNameContact.setTypeface(null, Typeface.NORMAL);
