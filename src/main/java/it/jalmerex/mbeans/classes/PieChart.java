@@ -36,10 +36,9 @@ public class PieChart extends View {
 	private List<PieDetailItems> mdataArray;
 
 	/**
-	 * Static, so it holds the context of the most recently constructed chart; getChartComplete
-	 * reads the bar colours through it.
+	 * The chart's own context; getChartComplete reads the bar colours through it.
 	 */
-	private static Context context;
+	private Context context;
 	private int totalFeedback;
 	
 	float widthLine;
@@ -200,10 +199,10 @@ public class PieChart extends View {
 		int value = 0;
 		if (position < 0){
 			value = mdataArray.get(0).color;
-		} else if (position > mdataArray.size()){
+		} else if (position >= mdataArray.size()){
 			value = mdataArray.get( mdataArray.size() - 1 ).color;
 		} else
-			value = mdataArray.get( mdataArray.size() - 1 ).color;
+			value = mdataArray.get( position ).color;
 
 		return value;
 	}
