@@ -73,6 +73,7 @@ public class MBeansActivityRefresher extends Activity {
     protected void onResume() {  
       super.onResume();
       
+      mHandler.removeCallbacks(sendUpdatesToUI);
       mHandler.postDelayed(sendUpdatesToUI, NOTIFY_INTERVAL_FIRST); // 1 second
 
     } 
