@@ -30,7 +30,7 @@ public class ContactListSimpleAdapterAddToBean extends SimpleAdapter{
 	int layout;
 	String[] from;
 	int[] to;
-	static ArrayList<Contact> listContact ;
+	ArrayList<Contact> listContact ;
 	LayoutInflater mInflater;
 	private boolean clickable=true;
 	public ContactListSimpleAdapterAddToBean(Context context, List<HashMap<String, Object>> data,int resource, String[] from, int[] to,ArrayList<Contact> mListcontacts) {
