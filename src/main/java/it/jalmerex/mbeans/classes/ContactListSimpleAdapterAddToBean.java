@@ -30,7 +30,7 @@ public class ContactListSimpleAdapterAddToBean extends SimpleAdapter{
 	int layout;
 	String[] from;
 	int[] to;
-	static ArrayList<Contact> listContact ;
+	ArrayList<Contact> listContact ;
 	LayoutInflater mInflater;
 	private boolean clickable=true;
 	public ContactListSimpleAdapterAddToBean(Context context, List<HashMap<String, Object>> data,int resource, String[] from, int[] to,ArrayList<Contact> mListcontacts) {
@@ -99,6 +99,7 @@ public class ContactListSimpleAdapterAddToBean extends SimpleAdapter{
 						textViewTelephone.setTextColor(context.getResources().getColor(R.color.primary_text));
 					
 					textViewTelephone.setVisibility(View.VISIBLE);
+					btimgMBeansSiNo.setVisibility(View.VISIBLE);
 				}
 				// An id above zero shows the yes icon; zero or below shows the no icon.
 				if(currentContact.getIdUser() > 0) btimgMBeansSiNo.setImageResource(R.drawable.mbeanssi);
