@@ -25,6 +25,7 @@ import it.jalmerex.mbeans.views.MB_ContactList_SelectedInBeans;
 import it.jalmerex.mbeans.views.MB_ContactList_add_from_group;
 import it.jalmerex.mbeans.views.MB_MainPage;
 import it.jalmerex.mbeans.views.MbeansActivity;
+import it.jalmerex.mbeans.views.ShowGroupDetail;
 import it.jalmerex.mbeans.views.TimeSelector;
 
 import org.json.JSONArray;
@@ -77,6 +78,8 @@ public class BeanTest extends AppTestBase {
         click(add, R.id.imageBtGroupLCADD);
         ActivityController<MB_ContactList_add_from_group> grp = open(add.get(), MB_ContactList_add_from_group.class);
         tap(grp.get().findViewById(R.id.listViewContattiLCADDFG), "Friends");
+        click(grp, R.id.imageBtGroupLCADDFG); // nothing has the focus here
+        assertEquals(ShowGroupDetail.class.getName(), shadowOf(grp.get()).getNextStartedActivity().getComponent().getClassName());
         click(grp, R.id.IBConfirmSelectionLCADDFG);
         back(add, grp.get());
         tap(add.get().findViewById(R.id.listViewContattiLCADD), "Dan");

@@ -433,7 +433,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.hideSoftInputFromWindow(getCurrentFocus()
+				inputManager.hideSoftInputFromWindow(view
 						.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				// Clearing the text and restoring the unfiltered clone undoes any search for the
@@ -780,7 +780,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 					
 					if (mSelected.size() == 1 && contactsOrgroups == GROUPS) {
 						InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputManager.hideSoftInputFromWindow(getCurrentFocus()
+						inputManager.hideSoftInputFromWindow(view
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 						
@@ -1571,7 +1571,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 		String textSearch = etSearch.getText().toString();
 		
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getCurrentFocus()
+		inputManager.hideSoftInputFromWindow(etSearch
 				.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		

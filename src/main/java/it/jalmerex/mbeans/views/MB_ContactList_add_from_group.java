@@ -93,9 +93,7 @@ public class MB_ContactList_add_from_group extends Activity {
 			public void onClick(View view) {
 				InputMethodManager inputManager = 
 					    (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-					// getCurrentFocus can return null when no view has focus; the same call
-					// appears in doSearch and on the group button.
-					inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				
 				etSearch.setText("");
 				
@@ -135,7 +133,7 @@ public class MB_ContactList_add_from_group extends Activity {
 				// id is passed as "ID".
 				if(mSelected.size()==1){
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-					inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+					inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					
 					Intent i = new Intent(context, ShowGroupDetail.class);
 					i.putExtra("ID", mSelected.get(0).getIdContact());
@@ -319,7 +317,7 @@ public class MB_ContactList_add_from_group extends Activity {
 	private void doSearch() {
 		String textSearch = etSearch.getText().toString();
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
-		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		inputManager.hideSoftInputFromWindow(etSearch.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		// Matching is a case-insensitive substring test on the name against the unfiltered list;
 		// empty text restores everything.
