@@ -89,6 +89,8 @@ public class BeanTest extends AppTestBase {
         ActivityController<MB_ContactList_SelectedInBeans> sel = open(d.get(), MB_ContactList_SelectedInBeans.class);
         assertEquals("3/3", ((TextView) sel.get().findViewById(R.id.tvSelectedinbeans_Num)).getText().toString());
         tap(sel.get().findViewById(R.id.llistViewSelectedinbeans1), "Carl");
+        sel.recreate(); // the phone is turned
+        assertEquals("2/3", ((TextView) sel.get().findViewById(R.id.tvSelectedinbeans_Num)).getText().toString());
         click(sel, R.id.btnConfermaListCont);
         back(d, sel.get());
         assertEquals("2  " + app.getString(R.string.contacts), text(d, R.id.tvNumContact));

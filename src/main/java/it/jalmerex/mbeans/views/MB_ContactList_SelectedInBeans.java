@@ -58,7 +58,11 @@ public class MB_ContactList_SelectedInBeans extends Activity {
 		// on a null view.
 		resetSelected();
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (savedInstanceState != null) {
+			// A recreated screen (e.g. on rotation) keeps the selection as the user left it;
+			// onStart shows it.
+			mSelected = (ArrayList<Contact>) savedInstanceState.getSerializable("SelectedContact");
+		} else if (intent != null) {
 			if (intent.hasExtra("preselectedContact")) {
 				mSelected = (ArrayList<Contact>) intent
 						.getSerializableExtra("preselectedContact");
@@ -73,6 +77,12 @@ public class MB_ContactList_SelectedInBeans extends Activity {
 			}
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("SelectedContact", mSelected);
 	}
 
 	/**
