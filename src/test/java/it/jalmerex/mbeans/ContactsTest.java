@@ -54,6 +54,8 @@ public class ContactsTest extends AppTestBase {
         dialogItem(1);
         Activity form = child(list, MB_NewContactActivity.class);
         ((EditText) form.findViewById(R.id.etNicknameNewCont)).setText("Bob");
+        ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("+999 1234 5678 901"); // no known country
+        ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("+39.347 1234567");
         ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("347 1234567");
         form.findViewById(R.id.cbAddToRubric).performClick();
         done(list, form, R.id.ibtnConfimInsertNewCont);

@@ -162,7 +162,7 @@ public class MB_NewContactActivity extends Activity {
 		}
 
 		
-	 // Integer list used by the watcher below. Its entries are compared with == against an int, so
+	 // Integer list used by the watcher below. Its entries are compared with == against a long, so
 	 // each one is unboxed.
 	 final	 List<Integer> prefixQuickSearch = countrys.getCountryPrefixQuickSearch();
 		
@@ -373,13 +373,17 @@ public class MB_NewContactActivity extends Activity {
 					// Tries longer and longer leading substrings, starting from 3 characters (so
 					// "00" plus at least one digit). The first entry that matches is remembered,
 					// and the search stops once a longer substring no longer matches after a
-					// shorter one did. Any character other than a digit left in the string makes
-					// parseInt throw.
+					// shorter one did, or at the first character other than a digit.
 					for (int i = 3; i <= number.length(); i++) {
 						resultPrec = result;
 						result=0;
-						int prefisso = Integer.parseInt(number
+						long prefisso;
+						try {
+							prefisso = Long.parseLong(number
 								.substring(0, i));
+						} catch (NumberFormatException e) {
+							break;
+						}
 						for(int j = 0; j<prefixQuickSearch.size(); j++)
 						{
 							if (prefixQuickSearch.get(j) == prefisso) {
