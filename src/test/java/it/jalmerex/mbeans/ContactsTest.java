@@ -99,6 +99,15 @@ public class ContactsTest extends AppTestBase {
         list.findViewById(R.id.IBBlockLC).performClick();
         String shown = visibleText(child(list, ShowGroupDetail.class).getWindow().getDecorView());
         assertTrue(shown, shown.contains("Friends\nAnn\n+393470000005\nBea\n+393470000006\nCid\n+393470000007\n"));
+
+        // Editing again but going back from the name screen, which a device hands back as cancelled
+        // (it finishes before setting a result), ends the group editing
+        list.findViewById(R.id.IBEditLC).performClick();
+        list.findViewById(R.id.IBConfirmSelectionLC).performClick();
+        child(list, MB_NewGroupActivity.class).onBackPressed();
+        shadowOf(list).receiveResult(started, Activity.RESULT_CANCELED, null);
+        row(list, 0).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.IBCallLC).getVisibility());
     }
 
     @Test

@@ -1217,8 +1217,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 						addListToListView(mListGroup);
 					setVisibilityMenu(MENUPRINCIPALE);
 
-					if (UTILIZZO != SELECTION_EDIT_GROUP)
-						UTILIZZO = NOTHING;
+					UTILIZZO = NOTHING;
 
 				}
 			}
