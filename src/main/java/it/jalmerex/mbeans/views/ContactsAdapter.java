@@ -119,10 +119,9 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild,
                              View convertView, ViewGroup parent) {
 
-        // feedback_Note is read for every child, so child views require a constructor or update
-        // that supplied notes, including in feedBeck -1 mode.
+        // Without notes (the two-argument constructor) a child shows an empty note.
         child = (ArrayList<Contact>) childtems.get(groupPosition);
-        noteFeedBackSelected = feedback_Note.get(groupPosition);
+        noteFeedBackSelected = feedback_Note != null ? feedback_Note.get(groupPosition) : "";
 
 
         if (feedBeck == -1) {
