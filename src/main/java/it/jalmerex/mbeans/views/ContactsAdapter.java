@@ -424,7 +424,10 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
             @Override
             protected void publishResults(CharSequence constraint,
                                           FilterResults results) {
-                setParentItems((ArrayList<Contact>) results.values);
+                // Both lists are swapped here, on the UI thread, so the list never draws them
+                // half-filtered.
+                setParentItems((ArrayList<Contact>) ((Object[]) results.values)[0]);
+                childtems = (ArrayList<Object>) ((Object[]) results.values)[1];
 
                 notifyDataSetChanged();
             }
@@ -436,36 +439,35 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
                 ArrayList<Contact> FilteredArrayParent = new ArrayList<Contact>();
                 ArrayList<Object> FilteredArrayChild = new ArrayList<Object>();
 
-                // Each filter pass restarts from the originals, so narrowing and widening the
-                // query both work.
-                setParentItems(new ArrayList<Contact>(getParentItemsOriginal()));
-                childtems = new ArrayList<Object>(childItemsOriginal);
+                // Each filter pass restarts from copies of the originals, so narrowing and widening
+                // the query both work. This runs on a worker thread and leaves the shown lists alone.
+                ArrayList<Contact> parents = new ArrayList<Contact>(getParentItemsOriginal());
+                ArrayList<Object> children = new ArrayList<Object>(childItemsOriginal);
 
 
                 // case-insensitive match on the contact name
 
                 if (constraint == null || constraint.length() == 0) {
-                    results.count = getParentItems().size();
-                    results.values = getParentItems();
+                    results.count = parents.size();
+                    results.values = new Object[] {parents, children};
                 } else {
                     CharSequence cs = constraint.toString().toLowerCase();
 
-                    for (int i = 0; i < getParentItems().size(); i++) {
-                        Contact dataNames = getParentItems().get(i);
+                    for (int i = 0; i < parents.size(); i++) {
+                        Contact dataNames = parents.get(i);
                         if (dataNames.getName().toLowerCase().contains(cs.toString()))
 
                         {
                             FilteredArrayParent.add(dataNames);
                             // The child list is filtered in step with the parents to keep the
                             // indexes aligned.
-                            FilteredArrayChild.add(childtems.get(i));
+                            FilteredArrayChild.add(children.get(i));
                         }
 
                     }
 
                     results.count = FilteredArrayParent.size();
-                    results.values = FilteredArrayParent;
-                    childtems = FilteredArrayChild;
+                    results.values = new Object[] {FilteredArrayParent, FilteredArrayChild};
                 }
                 return results;
             }
