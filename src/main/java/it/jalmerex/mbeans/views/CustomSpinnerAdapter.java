@@ -41,9 +41,9 @@ public class CustomSpinnerAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
 
-        // Recycled views keep the layout they were inflated with, so toggling this flag after rows
-        // exist can give a recycled row without tvState.
-        if(convertView==null){
+        // Recycled views keep the layout they were inflated with, so one inflated for the other
+        // mode (only the full row has tvState) is not reused.
+        if(convertView==null || (convertView.findViewById(R.id.tvState)==null)!=visualizzaSoloBandierina){
             if(visualizzaSoloBandierina){
                 convertView = mInflater.inflate(R.layout.spinner_item_selected, null);
             }else {
