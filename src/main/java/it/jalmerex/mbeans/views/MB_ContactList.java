@@ -1495,7 +1495,8 @@ public class MB_ContactList extends MBeansActivityRefresher {
 				}
 
 			}
-		} else {
+		} else if (etSearch.getText().toString().equals("")) {
+			// nor is a filtered group list
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).isGroup()) {
 					listTemp.add(items.get(i));
