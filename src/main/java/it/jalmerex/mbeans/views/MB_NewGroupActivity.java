@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class MB_NewGroupActivity extends Activity {
 
 	Context context;
-	public static EditText eNickName;
+	public EditText eNickName;
  private static Boolean editGroup;
 	private static ArrayList<Contact> groups;
 	/**
@@ -58,14 +58,13 @@ public class MB_NewGroupActivity extends Activity {
 				 // screen stays open.
 				 if(!editGroup){
 				 for(int j =0; j<groups.size();j++){
-		  if(groups.get(j).getName().equals(name)){
+		  if(groups.get(j).getName().equals(name.compareTo("")==0 ? "New_Group" : name)){
              Toast.makeText(v.getContext(), getString(R.string.name_group_already_exsist),Toast.LENGTH_LONG).show();	 
              return;
 	     }
 				 } 
 				 }
-				 // An empty name falls back to "New_Group". That default is not checked for
-				 // duplicates.
+				 // An empty name falls back to "New_Group", which the check above covers too.
 				 if(name.compareTo("")==0)
 				 {
 					 intent.putExtra("Name","New_Group");
