@@ -35,9 +35,9 @@ import java.util.List;
 
 public class MB_Contacts extends MBeansActivityRefresher {
     /**
-     * Static, so it holds the colour bar of the last instance that built its layout.
+     * The bar coloured after the chosen filter.
      */
-    private static ImageView colorBar;
+    private ImageView colorBar;
 
     public static Integer CONTATTI = 1;
     public static Integer GRUPPI = 2;

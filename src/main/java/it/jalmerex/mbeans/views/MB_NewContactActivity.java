@@ -50,7 +50,7 @@ public class MB_NewContactActivity extends Activity {
 	 */
 	private static long telNum = 0;
 	private static Intent intent;
-	private static CheckBox cbAddtoRubric;
+	private CheckBox cbAddtoRubric;
 
 	private int OPERAZ;
 	private int OPERAZ_INSERT = 1;

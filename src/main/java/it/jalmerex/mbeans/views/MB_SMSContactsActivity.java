@@ -30,16 +30,16 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MB_SMSContactsActivity extends Activity {
-	private static TextView tvTitle, tvLocation,tvDate,tvMexSMSContact;
+	private TextView tvTitle, tvLocation,tvDate,tvMexSMSContact;
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy HH:mm");
-	private static ListView lv;
-	private static ImageButton btnConfirm;
+	private ListView lv;
+	private ImageButton btnConfirm;
 	private static int id_mbean;
 	private static MBean mbean;
 	private SQLiteDatabase db;
 	private HelperDB hDB; 
 	private static List <Feedback> feedback;
-	private static ContactNeedSmsSimpleAdapter adapter ;
+	private ContactNeedSmsSimpleAdapter adapter ;
 	private static boolean noSIM;
 
 	@Override
