@@ -56,6 +56,8 @@ public class ContactsTest extends AppTestBase {
         dialogItem(1);
         Activity form = child(list, MB_NewContactActivity.class);
         ((EditText) form.findViewById(R.id.etNicknameNewCont)).setText("Bob");
+        ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("+999 1234 5678 901"); // no known country
+        ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("+39.347 1234567");
         ((EditText) form.findViewById(R.id.etPhoneNewCont)).setText("347 1234567");
         form.findViewById(R.id.cbAddToRubric).performClick();
         done(list, form, R.id.ibtnConfimInsertNewCont);
@@ -99,6 +101,15 @@ public class ContactsTest extends AppTestBase {
         list.findViewById(R.id.IBBlockLC).performClick();
         String shown = visibleText(child(list, ShowGroupDetail.class).getWindow().getDecorView());
         assertTrue(shown, shown.contains("Friends\nAnn\n+393470000005\nBea\n+393470000006\nCid\n+393470000007\n"));
+
+        // Editing again but going back from the name screen, which a device hands back as cancelled
+        // (it finishes before setting a result), ends the group editing
+        list.findViewById(R.id.IBEditLC).performClick();
+        list.findViewById(R.id.IBConfirmSelectionLC).performClick();
+        child(list, MB_NewGroupActivity.class).onBackPressed();
+        shadowOf(list).receiveResult(started, Activity.RESULT_CANCELED, null);
+        row(list, 0).performClick();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.IBCallLC).getVisibility());
     }
 
     @Test

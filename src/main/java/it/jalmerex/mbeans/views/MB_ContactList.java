@@ -433,7 +433,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 			@Override
 			public void onClick(View view) {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				inputManager.hideSoftInputFromWindow(getCurrentFocus()
+				inputManager.hideSoftInputFromWindow(view
 						.getWindowToken(),
 						InputMethodManager.HIDE_NOT_ALWAYS);
 				// Clearing the text and restoring the unfiltered clone undoes any search for the
@@ -780,7 +780,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 					
 					if (mSelected.size() == 1 && contactsOrgroups == GROUPS) {
 						InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						inputManager.hideSoftInputFromWindow(getCurrentFocus()
+						inputManager.hideSoftInputFromWindow(view
 								.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 						
@@ -1217,8 +1217,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 						addListToListView(mListGroup);
 					setVisibilityMenu(MENUPRINCIPALE);
 
-					if (UTILIZZO != SELECTION_EDIT_GROUP)
-						UTILIZZO = NOTHING;
+					UTILIZZO = NOTHING;
 
 				}
 			}
@@ -1496,7 +1495,8 @@ public class MB_ContactList extends MBeansActivityRefresher {
 				}
 
 			}
-		} else {
+		} else if (etSearch.getText().toString().equals("")) {
+			// nor is a filtered group list
 			for (int i = 0; i < items.size(); i++) {
 				if (items.get(i).isGroup()) {
 					listTemp.add(items.get(i));
@@ -1571,7 +1571,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 		String textSearch = etSearch.getText().toString();
 		
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(getCurrentFocus()
+		inputManager.hideSoftInputFromWindow(etSearch
 				.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		
