@@ -140,6 +140,18 @@ public class BeanTest extends AppTestBase {
         // No title: nothing is stored or sent
         click(d, R.id.btnConfermaBean);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // No contacts: the question left with Back, then asked again and sent without contacts
+        ((EditText) d.get().findViewById(R.id.etTitleDetailBean)).setText("Solo");
+        click(d, R.id.btnConfermaBean);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
+        click(d, R.id.btnConfermaBean);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(d.get().isFinishing());
     }
 
     @Test

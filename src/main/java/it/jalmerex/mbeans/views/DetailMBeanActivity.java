@@ -1005,6 +1005,20 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				imgBackgroundProgressBar.setVisibility(View.GONE);
 			}
 		})
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				// Dismissed with Back or a tap outside: the save is cancelled as with "Si", but
+				// the contact picker is not opened.
+				btnNewBean.setEnabled(true);
+				tvSend.setEnabled(true);
+				pb.setVisibility(View.GONE);
+				imgBackgroundProgressBar.setVisibility(View.GONE);
+				if(counter>0)
+					counter--;
+			}
+		})
         .create();
         return myQuittingDialogBox;
 	} 
