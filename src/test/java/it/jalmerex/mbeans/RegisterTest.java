@@ -156,6 +156,7 @@ public class RegisterTest extends AppTestBase {
 
     private String route() {
         Activity startup = Robolectric.buildActivity(MBStartup.class).setup().get();
+        assertTrue(startup.isFinishing()); // Back from the next screen leaves the app
         return shadowOf(startup).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -47,6 +47,8 @@ public class MBStartup extends Activity {
 		dateToday = new Date();
 		mbStartService();
 		chooseActivityToStart();
+		// Only routes: Back from the screen it opens leaves the app instead of routing again.
+		finish();
 	}
 
 	@Override
