@@ -216,12 +216,9 @@ public class MB_UserNotification extends Activity {
 		                    // of the chosen tone.
 		                    Cursor cur = cr.query(tr, projection, null, null, null);
 
-		                    if (cur != null){
-		                       // The row is read without checking moveToFirst, so an empty cursor
-		                       // makes getString fail.
-		                       cur.moveToFirst();
-
+		                    if (cur != null && cur.moveToFirst()){
 		                       PathSongSelected = cur.getString(0);
+		                       cur.close();
 
 		                       final TextView tvSong = (TextView) findViewById(R.id.tvSelectedRingtone);
 
@@ -258,8 +255,10 @@ public class MB_UserNotification extends Activity {
 		                }
 		                else
 		                {
-					    	    // Reached when the query returns no cursor, not when the user
-					    	    // cancels; a cancel gives a non-OK result and is ignored.
+					    	    // Reached when the query returns no cursor or no row, not when the
+					    	    // user cancels; a cancel gives a non-OK result and is ignored.
+					    	    if (cur != null)
+					    	    	cur.close();
 					    	    Toast.makeText(context, R.string.error_load_tone,  Toast.LENGTH_LONG).show();
 		            	}
 		                 }
