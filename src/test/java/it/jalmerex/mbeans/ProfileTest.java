@@ -131,6 +131,27 @@ public class ProfileTest extends AppTestBase {
         assertEquals(picture, onServer().getString("PICTURE"));
     }
 
+    /** The picture set on another phone; here an older photo, then an empty one, is on the card. */
+    @Test
+    public void storedPhotoFollowsThePicture() throws Exception {
+        long id = server.addUser(PHONE, "secret1", "Mario", "mario@example.com");
+        Bitmap pic = halves(120, 120);
+        server.call("/update_user_image.php", new JSONObject().put("ID_MBUSER", id).put("PWD", "secret1")
+                .put("IMAGE", Utility.getBase64String(pic)).put("NAME", "Mario").put("EMAIL", "mario@example.com"));
+        assertEquals(0, Utility.logIn(PHONE, "secret1", true, "39", HelperDB.getInstance(app), Utility.openDataBase(app), app));
+        Utility.updateImageAccount = false;
+        File png = new File(MB_UserPhotoActivity.mbeansFolderName, Utility.getCurrentIdAccount(app) + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.buildActivity(MB_UserPhotoActivity.class).setup();
+        assertTrue(stored().sameAs(pic));
+        new FileOutputStream(png).close(); // a write that failed left it empty
+        Robolectric.buildActivity(MB_UserPhotoActivity.class).setup();
+        assertTrue(stored().sameAs(pic));
+    }
+
     @Test
     public void cameraCropAppRotateDeleteAndDeleteAccount() throws Exception {
         signIn(PHONE, "secret1", "Mario");

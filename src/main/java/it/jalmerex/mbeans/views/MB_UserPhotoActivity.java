@@ -143,8 +143,8 @@ public class MB_UserPhotoActivity extends Activity {
 			    }else{
 			    	Bitmap imgSaved = BitmapFactory.decodeFile(FILENAME);
 			    	Bitmap photo = Utility.getBase64Bitmap(me.getPicture());
-			    	if(imgSaved.equals(photo))
-			    		// update image on sdCard
+			    	if(photo != null && (imgSaved == null || !imgSaved.sameAs(photo)))
+			    		// update image on sdCard when it is unreadable or differs from the picture
 			    		this.savePhotoWithCorrectSize(photo, false); 
 			    }
 			}
