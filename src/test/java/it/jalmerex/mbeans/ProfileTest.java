@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -110,14 +111,7 @@ public class ProfileTest extends AppTestBase {
 
         MB_UserPhotoActivity photo = Robolectric.buildActivity(MB_UserPhotoActivity.class).setup().get();
         assertTrue(visibleText(photo.getWindow().getDecorView()).contains("Mario\nmario@example.com"));
-        Intent pick = photoMenu(photo, 1);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        // no crop app on this device: the bundled CropImage crops the centre square
-        Intent crop = shadowOf(photo).getNextStartedActivity();
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        cropper.findViewById(R.id.save).performClick();
-        shadowOf(photo).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        pickAndCrop(photo);
 
         String picture = myPicture();
         Bitmap b = Utility.getBase64Bitmap(picture);
@@ -129,6 +123,30 @@ public class ProfileTest extends AppTestBase {
 
         sync();
         assertEquals(picture, onServer().getString("PICTURE"));
+
+        // a photo taken turned: its EXIF orientation straightens it, red left half on top
+        File turned = new File(app.getCacheDir(), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(turned)) {
+            halves(400, 300).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Media.path = turned.getPath();
+        pickAndCrop(photo);
+        assertTrue(Color.red(stored().getPixel(114, 5)) > 200);
+        assertTrue(Color.blue(stored().getPixel(5, 114)) > 200);
+    }
+
+    /** Picks {@link Media#path} from the gallery; no crop app here: the bundled CropImage crops the centre square. */
+    private void pickAndCrop(MB_UserPhotoActivity photo) {
+        Intent pick = photoMenu(photo, 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(photo).getNextStartedActivity();
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        shadowOf(photo).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
     /** The picture set on another phone; here an older photo, then an empty one, is on the card. */

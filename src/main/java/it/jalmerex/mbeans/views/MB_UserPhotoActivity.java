@@ -413,7 +413,7 @@ public class MB_UserPhotoActivity extends Activity {
 
         	try {
         		// rotate and resize image to a height of 300 px
-            	photo = resizeImage(photo, FILENAME);
+            	photo = resizeImage(photo, picturePath);
 			} catch (Exception e) {
 	            Toast.makeText(context, R.string.error_load_photo, Toast.LENGTH_LONG).show();
 				return;
