@@ -21,11 +21,11 @@ import it.jalmerex.mbeans.R;
 public class MB_ModifyPassword extends Activity {
 
 
-    private static EditText etPwd;
-    private static EditText etConfirmPwd;
+    private EditText etPwd;
+    private EditText etConfirmPwd;
 
 
-    private static ImageButton btnModifyPwd;
+    private ImageButton btnModifyPwd;
 
     Context context;
 

@@ -66,15 +66,15 @@ public class MB_UserPhotoActivity extends Activity {
     private static int CAMERA_REQUEST = 1888; 
     private static int CROP_FROM_CAMERA = 2;
     private static int REQUEST_CODE_CROP_IMAGE_MORE_4_2 = 3;
-    private static ProgressBar pb;
-	private static ImageView img;
+    private ProgressBar pb;
+	private ImageView img;
 	/**
 	 * Every account image lives here as <idAccount>.png, and all save, rotate, crop and delete
 	 * steps share that path.
 	 */
 	public static final String mbeansFolderName = Environment.getExternalStorageDirectory() + File.separator + "MBeans"; 
 	public Contact me = null;
-	private static LinearLayout ll;
+	private LinearLayout ll;
 	public Account account;
  	
 	@Override

@@ -40,19 +40,19 @@ import org.json.JSONException;
 
 public class NewUserActivity extends Activity {
 
-	private static Context context;
-	private static EditText nicknameEditText, phoneEditText, pwdEditText, confirmPwdEditText, emailEditText;
-	private static Spinner spin;
+	private Context context;
+	private EditText nicknameEditText, phoneEditText, pwdEditText, confirmPwdEditText, emailEditText;
+	private Spinner spin;
 	private static List<HashMap<String, Object>> spinnerList;
-	private static CustomSpinnerAdapter adapter;
+	private CustomSpinnerAdapter adapter;
 	Button btLog;
-	static private ProgressBar pb;
-	static private ImageView img;
-	static private LinearLayout ll;
+	private ProgressBar pb;
+	private ImageView img;
+	private LinearLayout ll;
 	private static TelephonyManager tm;
 	private static Countrys countrys;
 	private static long telNumber;
-	private static View activity_view;
+	private View activity_view;
 	private static boolean onPhone = false;
 
 	@Override
