@@ -495,9 +495,9 @@ public class LoginActivity extends Activity {
         @Override
         protected Void doInBackground(String... params) {            
               
-        	// Reset before each run. If an exception is caught below, the value stays -1 and
-        	// nothing is shown.
-        	msgToDisplay = -1;
+        	// Reset before each run. If an exception is caught below, the value stays the generic
+        	// request problem, which is shown.
+        	msgToDisplay = R.string.genericProblemInRequestPwd;
 
         	try {
     			int index = spin.getSelectedItemPosition();
