@@ -170,8 +170,8 @@ public class MB_SMSCodeActivity extends Activity {
 			etSmsCode.setTextColor(Color.RED);
 		}
 		else {
-			// The button is enabled again right after execute returns, without waiting for the
-			// task; the task disables the layout instead.
+			// A started task keeps the layout, this button included, disabled until it ends;
+			// without a connection the button is enabled again at once.
 			v.setEnabled(false);
 			ConnectivityManager cm =
 		  	(ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE); 
@@ -180,6 +180,7 @@ public class MB_SMSCodeActivity extends Activity {
 		        if (info.isConnected()) {
 					longOperationTaskLogin lOp = new longOperationTaskLogin();
 					lOp.execute();    	        
+					return;
 		        }
 		    }
 			v.setEnabled(true);
@@ -230,19 +231,24 @@ public class MB_SMSCodeActivity extends Activity {
 		protected Void doInBackground(String... params) {
 			boolean result = false;
 			
-			// Any network or parse failure leaves result false, so the user sees the "code not
-			// correct" message.
+			// A network or parse failure leaves result false with the server problem message;
+			// only a refused code gives the "code not correct" message.
 			try {
 				result = Utility.activateUser(etSmsCode.getText().toString(), userId, context, hdb, db);
 			} catch (Resources.NotFoundException e) {
+				msgToDisplay = R.string.errorAlignProblemServer;
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
+				msgToDisplay = R.string.errorAlignProblemServer;
 				e.printStackTrace();
 			} catch (JSONException e) {
+				msgToDisplay = R.string.errorAlignProblemServer;
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
+				msgToDisplay = R.string.errorAlignProblemServer;
 				e.printStackTrace();
 			} catch (IOException e) {
+				msgToDisplay = R.string.errorAlignProblemServer;
 				e.printStackTrace();
 			}
 			if (result) {
@@ -253,7 +259,7 @@ public class MB_SMSCodeActivity extends Activity {
 				// run.
 				startActivity(i);
 			}
-			else 
+			else if (msgToDisplay == -1)
 				msgToDisplay = R.string.SMSCodeNotCorrect;
 			
 			return null;
@@ -284,8 +290,8 @@ public class MB_SMSCodeActivity extends Activity {
 	
 	
 	/**
-	 * Asks the server to send a new SMS code. The result is a string resource id to show, or -1 if
-	 * an exception stopped it.
+	 * Asks the server to send a new SMS code. The result is a string resource id to show, the SMS
+	 * error if an exception stopped it.
 	 */
 	public class longOperationTaskSMS extends AsyncTask<String, Void, Void> {
 		
@@ -303,6 +309,8 @@ public class MB_SMSCodeActivity extends Activity {
 		
 		@Override
 		protected Void doInBackground(String... params) {
+				// Stays the SMS error when an exception stops the request.
+				msgToDisplay = R.string.error_generic_send_sms;
 				try {
 					msgToDisplay = Utility.requestNewSMSCode(context);
 				} catch (ClientProtocolException e) {
