@@ -185,7 +185,7 @@ public class MB_UserPhotoActivity extends Activity {
 				FILENAME = mbeansFolderName + File.separator + String.valueOf(IdAccount) + ".png";
 				File f=new File(FILENAME);
 				if(f.exists()){
-					// rotate the 120x120 area of the photo
+					// rotate the photo
 					Bitmap photo = BitmapFactory.decodeFile(FILENAME);
 					if (photo != null){						
 						Bitmap photoServer = rotatePhoto(photo, true);		
@@ -224,7 +224,7 @@ public class MB_UserPhotoActivity extends Activity {
 				FILENAME = mbeansFolderName + File.separator + String.valueOf(IdAccount) + ".png";
 				File f=new File(FILENAME);
 				if(f.exists()){
-					// rotate the 120x120 area of the photo
+					// rotate the photo
 					Bitmap photo = BitmapFactory.decodeFile(FILENAME);
 					if (photo != null){						
 						Bitmap photoServer = rotatePhoto(photo, false);		
@@ -393,7 +393,11 @@ public class MB_UserPhotoActivity extends Activity {
             	TextView tvaccountMail= (TextView)findViewById(R.id.tvAccountMail);
             	if(me != null){
             		tvaccount.setText(me.getName());
-            		tvaccountMail.setText(me.getEmail());
+            		// As on creation, a null email, "0" or an empty string shows the placeholder.
+            		if(me.getEmail() == null || me.getEmail().compareTo("0") == 0 || me.getEmail().compareTo("") == 0)
+            			tvaccountMail.setText(R.string.e_mail);
+            		else
+            			tvaccountMail.setText(me.getEmail());
             	}
             }
     	// request load image from gallery
@@ -590,12 +594,15 @@ public class MB_UserPhotoActivity extends Activity {
    	            f.createNewFile();
    	             
    	            FileOutputStream fos = new FileOutputStream(f);
-   	            // compress image & write frile on SDCard
-   	            if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
-   	            	Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+   	            try {
+   	            	// compress image & write frile on SDCard
+   	            	if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
+   	            		Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+   	            	}
+   	            	fos.write(bytes.toByteArray());
+   	            } finally {
+   	            	fos.close();
    	            }
-   	            fos.write(bytes.toByteArray());
-   	            fos.close();
    	        }	   	     
    	        catch( Exception e ) { 
    	            e.printStackTrace();   	            
@@ -713,9 +720,8 @@ public class MB_UserPhotoActivity extends Activity {
     }
     
     /**
-     * Rotates a fixed 120x120 area from the top-left of the photo by 90 degrees, negative for
-     * left, and overwrites the account PNG with the result. The photo must be at least 120x120, or
-     * createBitmap throws IllegalArgumentException. A null photo deletes the account PNG instead.
+     * Rotates the whole photo by 90 degrees, negative for left, and overwrites the account PNG
+     * with the result. A null photo deletes the account PNG instead.
      */
     private Bitmap rotatePhoto(Bitmap photo, Boolean left){
     	
@@ -728,8 +734,8 @@ public class MB_UserPhotoActivity extends Activity {
     		File f=new File(FILENAME);
 	    	f.delete();
     	}else{
-	    	int ww = 120;
-	        int hh = 120;
+	    	int ww = photo.getWidth();
+	        int hh = photo.getHeight();
 	        if(left){
 	        	// rotate left
 	        	Matrix matrix = new Matrix();
@@ -759,12 +765,15 @@ public class MB_UserPhotoActivity extends Activity {
 		                f.createNewFile();
 		                 
 		                FileOutputStream fos = new FileOutputStream(f);
-		                // compress image & write frile on SDCard
-		                if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
-		                	Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+		                try {
+		                	// compress image & write frile on SDCard
+		                	if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
+		                		Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+		                	}
+		                	fos.write(bytes.toByteArray());
+		                } finally {
+		                	fos.close();
 		                }
-		                fos.write(bytes.toByteArray());
-		                fos.close();
 		            }	   	     
 		            catch( Exception e ) { 
 		                e.printStackTrace();   	            
