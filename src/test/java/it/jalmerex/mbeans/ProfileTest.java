@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,6 +60,13 @@ public class ProfileTest extends AppTestBase {
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The media store once the picked photo or tone is deleted: no row. */
+    public static class NoRows extends Media {
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return new MatrixCursor(new String[]{"_data"});
+        }
     }
 
     /** The own Contact's picture in the DB. */
@@ -136,6 +144,11 @@ public class ProfileTest extends AppTestBase {
         pickAndCrop(photo);
         assertTrue(Color.red(stored().getPixel(114, 5)) > 200);
         assertTrue(Color.blue(stored().getPixel(5, 114)) > 200);
+
+        // a photo gone from the media store since it was picked: the load error
+        Robolectric.setupContentProvider(NoRows.class, "gone");
+        shadowOf(photo).receiveResult(photoMenu(photo, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/images/9")));
+        assertEquals(app.getString(R.string.error_load_photo), ShadowToast.getTextOfLatestToast());
     }
 
     /** Picks {@link Media#path} from the gallery; no crop app here: the bundled CropImage crops the centre square. */

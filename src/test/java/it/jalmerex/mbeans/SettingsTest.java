@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,13 +44,6 @@ public class SettingsTest extends AppTestBase {
     static final long PHONE = 393331234567L;
     private MB_SettingActivity settings;
     private long me, others = 393340000000L;
-
-    /** A media store whose rows are gone, as for a tone deleted after it was picked. */
-    public static class NoRows extends ProfileTest.Media {
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return new MatrixCursor(new String[]{"_data"});
-        }
-    }
 
     @After
     public void fakeSpinner() {
@@ -207,7 +198,7 @@ public class SettingsTest extends AppTestBase {
         ShadowToast.reset();
         shadowOf(notif).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
         assertNull(ShadowToast.getLatestToast());
-        Robolectric.setupContentProvider(NoRows.class, "gone");
+        Robolectric.setupContentProvider(ProfileTest.NoRows.class, "gone");
         shadowOf(notif).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://gone/audio/media/6")));
         assertEquals(app.getString(R.string.error_load_tone), ShadowToast.getTextOfLatestToast());

@@ -407,10 +407,12 @@ public class MB_UserPhotoActivity extends Activity {
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            // A photo no longer in the media store gives no row and no path; loading it then
+            // fails below with the load error.
+            boolean found = cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = found ? cursor.getString(columnIndex) : null;
             cursor.close();
             
             Bitmap photo = BitmapFactory.decodeFile(picturePath);
