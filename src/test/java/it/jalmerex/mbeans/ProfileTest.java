@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +60,13 @@ public class ProfileTest extends AppTestBase {
         public Uri insert(Uri u, ContentValues v) { return null; }
         public int delete(Uri u, String s, String[] a) { return 0; }
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The media store once the picked photo or tone is deleted: no row. */
+    public static class NoRows extends Media {
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            return new MatrixCursor(new String[]{"_data"});
+        }
     }
 
     /** The own Contact's picture in the DB. */
@@ -110,14 +119,7 @@ public class ProfileTest extends AppTestBase {
 
         MB_UserPhotoActivity photo = Robolectric.buildActivity(MB_UserPhotoActivity.class).setup().get();
         assertTrue(visibleText(photo.getWindow().getDecorView()).contains("Mario\nmario@example.com"));
-        Intent pick = photoMenu(photo, 1);
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        // no crop app on this device: the bundled CropImage crops the centre square
-        Intent crop = shadowOf(photo).getNextStartedActivity();
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        cropper.findViewById(R.id.save).performClick();
-        shadowOf(photo).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        pickAndCrop(photo);
 
         String picture = myPicture();
         Bitmap b = Utility.getBase64Bitmap(picture);
@@ -129,6 +131,56 @@ public class ProfileTest extends AppTestBase {
 
         sync();
         assertEquals(picture, onServer().getString("PICTURE"));
+
+        // a photo taken turned: its EXIF orientation straightens it, red left half on top
+        File turned = new File(app.getCacheDir(), "turned.jpg");
+        try (FileOutputStream out = new FileOutputStream(turned)) {
+            halves(400, 300).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(turned.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Media.path = turned.getPath();
+        pickAndCrop(photo);
+        assertTrue(Color.red(stored().getPixel(114, 5)) > 200);
+        assertTrue(Color.blue(stored().getPixel(5, 114)) > 200);
+
+        // a photo gone from the media store since it was picked: the load error
+        Robolectric.setupContentProvider(NoRows.class, "gone");
+        shadowOf(photo).receiveResult(photoMenu(photo, 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/images/9")));
+        assertEquals(app.getString(R.string.error_load_photo), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Picks {@link Media#path} from the gallery; no crop app here: the bundled CropImage crops the centre square. */
+    private void pickAndCrop(MB_UserPhotoActivity photo) {
+        Intent pick = photoMenu(photo, 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(photo).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        Intent crop = shadowOf(photo).getNextStartedActivity();
+        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        shadowOf(photo).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /** The picture set on another phone; here an older photo, then an empty one, is on the card. */
+    @Test
+    public void storedPhotoFollowsThePicture() throws Exception {
+        long id = server.addUser(PHONE, "secret1", "Mario", "mario@example.com");
+        Bitmap pic = halves(120, 120);
+        server.call("/update_user_image.php", new JSONObject().put("ID_MBUSER", id).put("PWD", "secret1")
+                .put("IMAGE", Utility.getBase64String(pic)).put("NAME", "Mario").put("EMAIL", "mario@example.com"));
+        assertEquals(0, Utility.logIn(PHONE, "secret1", true, "39", HelperDB.getInstance(app), Utility.openDataBase(app), app));
+        Utility.updateImageAccount = false;
+        File png = new File(MB_UserPhotoActivity.mbeansFolderName, Utility.getCurrentIdAccount(app) + ".png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.buildActivity(MB_UserPhotoActivity.class).setup();
+        assertTrue(stored().sameAs(pic));
+        new FileOutputStream(png).close(); // a write that failed left it empty
+        Robolectric.buildActivity(MB_UserPhotoActivity.class).setup();
+        assertTrue(stored().sameAs(pic));
     }
 
     @Test

@@ -198,6 +198,10 @@ public class SettingsTest extends AppTestBase {
         ShadowToast.reset();
         shadowOf(notif).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
         assertNull(ShadowToast.getLatestToast());
+        Robolectric.setupContentProvider(ProfileTest.NoRows.class, "gone");
+        shadowOf(notif).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://gone/audio/media/6")));
+        assertEquals(app.getString(R.string.error_load_tone), ShadowToast.getTextOfLatestToast());
         assertEquals("ding.ogg", ((TextView) notif.findViewById(R.id.tvSelectedRingtone)).getText().toString());
 
         // NotifyManager rings the tone while notifications are on, and stays silent when off

@@ -66,15 +66,15 @@ public class MB_UserPhotoActivity extends Activity {
     private static int CAMERA_REQUEST = 1888; 
     private static int CROP_FROM_CAMERA = 2;
     private static int REQUEST_CODE_CROP_IMAGE_MORE_4_2 = 3;
-    private static ProgressBar pb;
-	private static ImageView img;
+    private ProgressBar pb;
+	private ImageView img;
 	/**
 	 * Every account image lives here as <idAccount>.png, and all save, rotate, crop and delete
 	 * steps share that path.
 	 */
 	public static final String mbeansFolderName = Environment.getExternalStorageDirectory() + File.separator + "MBeans"; 
 	public Contact me = null;
-	private static LinearLayout ll;
+	private LinearLayout ll;
 	public Account account;
  	
 	@Override
@@ -143,8 +143,8 @@ public class MB_UserPhotoActivity extends Activity {
 			    }else{
 			    	Bitmap imgSaved = BitmapFactory.decodeFile(FILENAME);
 			    	Bitmap photo = Utility.getBase64Bitmap(me.getPicture());
-			    	if(imgSaved.equals(photo))
-			    		// update image on sdCard
+			    	if(photo != null && (imgSaved == null || !imgSaved.sameAs(photo)))
+			    		// update image on sdCard when it is unreadable or differs from the picture
 			    		this.savePhotoWithCorrectSize(photo, false); 
 			    }
 			}
@@ -185,7 +185,7 @@ public class MB_UserPhotoActivity extends Activity {
 				FILENAME = mbeansFolderName + File.separator + String.valueOf(IdAccount) + ".png";
 				File f=new File(FILENAME);
 				if(f.exists()){
-					// rotate the 120x120 area of the photo
+					// rotate the photo
 					Bitmap photo = BitmapFactory.decodeFile(FILENAME);
 					if (photo != null){						
 						Bitmap photoServer = rotatePhoto(photo, true);		
@@ -224,7 +224,7 @@ public class MB_UserPhotoActivity extends Activity {
 				FILENAME = mbeansFolderName + File.separator + String.valueOf(IdAccount) + ".png";
 				File f=new File(FILENAME);
 				if(f.exists()){
-					// rotate the 120x120 area of the photo
+					// rotate the photo
 					Bitmap photo = BitmapFactory.decodeFile(FILENAME);
 					if (photo != null){						
 						Bitmap photoServer = rotatePhoto(photo, false);		
@@ -393,7 +393,11 @@ public class MB_UserPhotoActivity extends Activity {
             	TextView tvaccountMail= (TextView)findViewById(R.id.tvAccountMail);
             	if(me != null){
             		tvaccount.setText(me.getName());
-            		tvaccountMail.setText(me.getEmail());
+            		// As on creation, a null email, "0" or an empty string shows the placeholder.
+            		if(me.getEmail() == null || me.getEmail().compareTo("0") == 0 || me.getEmail().compareTo("") == 0)
+            			tvaccountMail.setText(R.string.e_mail);
+            		else
+            			tvaccountMail.setText(me.getEmail());
             	}
             }
     	// request load image from gallery
@@ -403,17 +407,19 @@ public class MB_UserPhotoActivity extends Activity {
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            // A photo no longer in the media store gives no row and no path; loading it then
+            // fails below with the load error.
+            boolean found = cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = found ? cursor.getString(columnIndex) : null;
             cursor.close();
             
             Bitmap photo = BitmapFactory.decodeFile(picturePath);
 
         	try {
         		// rotate and resize image to a height of 300 px
-            	photo = resizeImage(photo, FILENAME);
+            	photo = resizeImage(photo, picturePath);
 			} catch (Exception e) {
 	            Toast.makeText(context, R.string.error_load_photo, Toast.LENGTH_LONG).show();
 				return;
@@ -590,12 +596,15 @@ public class MB_UserPhotoActivity extends Activity {
    	            f.createNewFile();
    	             
    	            FileOutputStream fos = new FileOutputStream(f);
-   	            // compress image & write frile on SDCard
-   	            if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
-   	            	Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+   	            try {
+   	            	// compress image & write frile on SDCard
+   	            	if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
+   	            		Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+   	            	}
+   	            	fos.write(bytes.toByteArray());
+   	            } finally {
+   	            	fos.close();
    	            }
-   	            fos.write(bytes.toByteArray());
-   	            fos.close();
    	        }	   	     
    	        catch( Exception e ) { 
    	            e.printStackTrace();   	            
@@ -713,9 +722,8 @@ public class MB_UserPhotoActivity extends Activity {
     }
     
     /**
-     * Rotates a fixed 120x120 area from the top-left of the photo by 90 degrees, negative for
-     * left, and overwrites the account PNG with the result. The photo must be at least 120x120, or
-     * createBitmap throws IllegalArgumentException. A null photo deletes the account PNG instead.
+     * Rotates the whole photo by 90 degrees, negative for left, and overwrites the account PNG
+     * with the result. A null photo deletes the account PNG instead.
      */
     private Bitmap rotatePhoto(Bitmap photo, Boolean left){
     	
@@ -728,8 +736,8 @@ public class MB_UserPhotoActivity extends Activity {
     		File f=new File(FILENAME);
 	    	f.delete();
     	}else{
-	    	int ww = 120;
-	        int hh = 120;
+	    	int ww = photo.getWidth();
+	        int hh = photo.getHeight();
 	        if(left){
 	        	// rotate left
 	        	Matrix matrix = new Matrix();
@@ -759,12 +767,15 @@ public class MB_UserPhotoActivity extends Activity {
 		                f.createNewFile();
 		                 
 		                FileOutputStream fos = new FileOutputStream(f);
-		                // compress image & write frile on SDCard
-		                if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
-		                	Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+		                try {
+		                	// compress image & write frile on SDCard
+		                	if(!bMapScaled.compress(Bitmap.CompressFormat.PNG,100, bytes)){
+		                		Toast.makeText(this, "Photo not saved!", Toast.LENGTH_LONG).show();
+		                	}
+		                	fos.write(bytes.toByteArray());
+		                } finally {
+		                	fos.close();
 		                }
-		                fos.write(bytes.toByteArray());
-		                fos.close();
 		            }	   	     
 		            catch( Exception e ) { 
 		                e.printStackTrace();   	            
