@@ -783,7 +783,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 		case 1:
 			if(resultCode== RESULT_OK){
 				fromDate.setSeconds(0);
-				// New end day keeps the end time; the end must be strictly after the start, and
+				// New end day keeps the end time; the end must not be before the start, and
 				// the stored duration is updated to match.
 				Date d=new Date(data.getLongExtra("date", -1));
 				d.setHours(toDate.getHours());
@@ -842,7 +842,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				d.setHours(Integer.parseInt(dateArr[0]));
 				d.setMinutes(Integer.parseInt(dateArr[1]));
 				d.setSeconds(0);
-				// The new end time, on the end's current day, must be strictly after the start;
+				// The new end time, on the end's current day, must not be before the start;
 				// otherwise nothing changes.
 				if(!d.after(fromDate)&&!d.equals(fromDate)){
 					Toast.makeText(context, R.string.mexSelectDateAfterStart, Toast.LENGTH_SHORT).show();

@@ -83,8 +83,8 @@ public class MB_NewGroupActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		
-		 // Going back also returns RESULT_OK with "New_Group", so the caller cannot tell it apart
-		 // from confirming an empty name.
+		 // super.onBackPressed() has already finished the screen with RESULT_CANCELED, which the
+		 // caller handles as a cancel; the result set below is not delivered.
 		 Intent intent  = new Intent();
 		 intent.putExtra("Name","New_Group");
 		 setResult(RESULT_OK,intent);
