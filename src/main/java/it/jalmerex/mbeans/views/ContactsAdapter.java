@@ -182,7 +182,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
         // Pictures are Base64 strings; if decoding yields null the layout's default image stays.
         if (child.get(childPosition).getPicture() != null) {
-            bm = Utility.getBase64Bitmap((String) child.get(childPosition).getPicture());
+            bm = Utility.getBase64Bitmap(child.get(childPosition).getPicture());
         }
 
         if (bm != null) {
@@ -290,16 +290,16 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
         }
 
-        final Contact currentConact = (Contact) getParentItems().get(groupPosition);
+        final Contact currentConact = getParentItems().get(groupPosition);
         TextView textViewNickName = (TextView) v.findViewById(R.id.tvContactName);
 
 
         // Hidden contacts are prefixed with "~ ". The name view must be a CheckedTextView in both
         // layouts.
-        if (((Contact) getParentItems().get(groupPosition)).isHide()) {
-            ((CheckedTextView) textViewNickName).setText("~ " + ((Contact) getParentItems().get(groupPosition)).getName());
+        if (getParentItems().get(groupPosition).isHide()) {
+            ((CheckedTextView) textViewNickName).setText("~ " + getParentItems().get(groupPosition).getName());
         } else {
-            ((CheckedTextView) textViewNickName).setText(((Contact) getParentItems().get(groupPosition)).getName());
+            ((CheckedTextView) textViewNickName).setText(getParentItems().get(groupPosition).getName());
         }
 
         if (MB_Contacts.getUtilizzo() == MB_Contacts.CONTATTI_SELEZIONE || MB_Contacts.getUtilizzo() == MB_Contacts.CONTATTI_SELEZIONE_BEAN) {
@@ -313,8 +313,8 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
                     // Selection is mirrored into the original list by contact id, so it survives
                     // clearing or changing the filter.
                     for (int i = 0; i < getParentItemsOriginal().size(); i++) {
-                        if (currentConact.getIdContact() == ((Contact) getParentItemsOriginal().get(i)).getIdContact()) {
-                            ((Contact) getParentItemsOriginal().get(i)).setSelected(isChecked);
+                        if (currentConact.getIdContact() == getParentItemsOriginal().get(i).getIdContact()) {
+                            getParentItemsOriginal().get(i).setSelected(isChecked);
                         }
                     }
 

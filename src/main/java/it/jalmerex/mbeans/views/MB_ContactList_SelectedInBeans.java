@@ -166,7 +166,7 @@ public class MB_ContactList_SelectedInBeans extends Activity {
 					// to mSelected.
 					ArrayList<Contact> result = new ArrayList<Contact>();
 					for (int i = 0; i < mSelected.size(); i++) {
-						result.add((Contact) mSelected.get(i));
+						result.add(mSelected.get(i));
 					}
 					Intent in = new Intent();
 					in.putExtra("SelectedContact", result);
@@ -291,7 +291,7 @@ public class MB_ContactList_SelectedInBeans extends Activity {
 		if (mSelected != null) {
 			ArrayList<Contact> result = new ArrayList<Contact>();
 			for (int i = 0; i < mSelected.size(); i++) {
-				result.add((Contact) mSelected.get(i));
+				result.add(mSelected.get(i));
 			}
 			Intent in = new Intent();
 			in.putExtra("SelectedContact", result);

@@ -150,7 +150,7 @@ public class MB_ContactList_add_from_group extends Activity {
 				
 				// mSelected is never null here, because onCreate calls resetSelected.
 				for (int i = 0; i < mSelected.size(); i++) {
-					result.add((Contact) mSelected.get(i));
+					result.add(mSelected.get(i));
 				}
 				Intent in = new Intent();
 				in.putExtra("SelectedContact", result);
@@ -262,7 +262,7 @@ public class MB_ContactList_add_from_group extends Activity {
 		for (int i = 0; i < mSelected.size(); i++) {
 			if (mSelected.get(i).isUguale(c)) {
 				// Only the first match under isUguale is removed, even if duplicates exist.
-				pos = (Contact) mSelected.get(i);
+				pos = mSelected.get(i);
 				presente = true;
 				break;
 			}

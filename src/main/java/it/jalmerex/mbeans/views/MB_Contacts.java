@@ -542,7 +542,7 @@ public class MB_Contacts extends MBeansActivityRefresher {
             Integer pos = adapter.getPosizioneSelezionata();
             final Integer finalPos = pos;
             // The menu acts on the parent row the adapter last recorded as selected.
-            Contact locContact = (Contact) adapter.getParentItems().get(finalPos);
+            Contact locContact = adapter.getParentItems().get(finalPos);
             inflater.inflate(R.menu.mb_contact_menu, menu);
 
 
@@ -570,7 +570,7 @@ public class MB_Contacts extends MBeansActivityRefresher {
     public boolean onContextItemSelected(MenuItem item) {
         Integer pos = adapter.getPosizioneSelezionata();
         final Integer finalPos = pos;
-        final Contact locContact = (Contact) adapter.getParentItems().get(finalPos);
+        final Contact locContact = adapter.getParentItems().get(finalPos);
 
         // onStart reassigns db each time; this check covers a menu action that arrives while db is
         // still null.

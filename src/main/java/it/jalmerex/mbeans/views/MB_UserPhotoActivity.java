@@ -712,7 +712,7 @@ public class MB_UserPhotoActivity extends Activity {
 
             if (size == 1) {
                 Intent i   = new Intent(intent);
-                ResolveInfo res  = (ResolveInfo) list.get(0);
+                ResolveInfo res  = list.get(0);
                 i.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
                 startActivityForResult(i, CROP_FROM_CAMERA);
             } else {
