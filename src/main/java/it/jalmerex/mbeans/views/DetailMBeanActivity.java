@@ -303,7 +303,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 			// Keep the stored duration so later start changes shift the end by the same amount.
 			interval_from_to_date=(toDate.getTime()-fromDate.getTime());
 			hDB.getContactInfoById(db, m.getId_localContact());
-			contacts= Utility.getContactListMBean((int)id, hDB,db);
+			contacts= Utility.getContactListMBean(id, hDB,db);
 			tvNumContacts.setText(String.valueOf(contacts.size())+"  "+getString(R.string.contacts));
 			// The bean belongs to someone else: the contact list and owner-only options are
 			// hidden, and the feedback button appears only if the owner made guests visible.
@@ -339,7 +339,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				// bean starts with no contacts, takes ownership and resets options and calendar to
 				// the user's defaults.
 				if(m.getId_user()==currentAccount.getId_user()){
-					contacts= Utility.getContactListMBean((int)idBeanForCopy, hDB,db);
+					contacts= Utility.getContactListMBean(idBeanForCopy, hDB,db);
 					if(m.isNotifyFeedbackChange())
 						cbNotifyFeedbackChange.setChecked(true);
 					else
@@ -901,7 +901,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 		// new edit screen is opened on it.
 		if(m.getId_user()!=currentAccount.getId_user()){
 			Intent i= new Intent(this,MB_Bean_Received.class);
-			i.putExtra("id_mbean_notification", (int)id);
+			i.putExtra("id_mbean_notification", id);
 			i.putExtra("modify_response", true);
 			startActivity(i);
 		}

@@ -37,7 +37,6 @@ import it.jalmerex.mbeans.service.ImportFromRubricService;
 import it.jalmerex.mbeans.service.MBeanService;
 import it.jalmerex.mbeans.service.Utility;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -753,7 +752,7 @@ public class MB_ContactList extends MBeansActivityRefresher {
 						Intent i = new Intent(context,
 								MB_NewContactActivity.class);
 
-						i.putExtra("ContactToModify", (Serializable) mSelected.get(0));
+						i.putExtra("ContactToModify", mSelected.get(0));
 						startActivityForResult(i, 60);
 					} else {
 						// Modifica del gruppo

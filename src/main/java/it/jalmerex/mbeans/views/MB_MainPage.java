@@ -88,7 +88,7 @@ public class MB_MainPage extends MBeansActivityRefresher {
 
         progresbarCx = (ProgressBar) findViewById(R.id.progressbarCx);
         imgPerProgressBar = (ImageView) findViewById(R.id.imgPerProgressBar);
-        llRootLayout = (View) findViewById(R.id.llRootLayout);
+        llRootLayout = findViewById(R.id.llRootLayout);
 
         String PREFS_NAME = "MyPrefsFile";
         settings = getSharedPreferences(PREFS_NAME, 0);

@@ -265,13 +265,13 @@ public class MB_UserPhotoActivity extends Activity {
 	    	        @Override
 					public void onClick(DialogInterface dialog, int which) {
 	    	        	// if option = Camera
-	    	        	if(which == (int) 0){
+	    	        	if(which == 0){
 	    	        		// request intent image capture	    	        		
 	    	        		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	    	        		startActivityForResult(cameraIntent, CAMERA_REQUEST);    					
 	    	        		
 	    	        	// if option = Gallery
-	    	        	}else if(which == (int) 1){
+	    	        	}else if(which == 1){
 	    		    		// request intent gallery image 	    		    		
 	    	    		    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    	    		    startActivityForResult(i, RESULT_LOAD_IMAGE);
