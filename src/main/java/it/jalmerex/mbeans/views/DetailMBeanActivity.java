@@ -55,10 +55,6 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 	static final int SET_FROM_TIME=2;
 	static final int SET_TO_TIME=3;
 	static final int SELECT_CONTACTS=4;
-	/**
-	 * The values 0 to 3 are used as literal case labels in onActivityResult, so changing these
-	 * constants alone does not rewire those handlers.
-	 */
 	static final int MODIFY_BEAN=5;
 	public static final String PREFS_NAME = "MyPrefsFile";
 
@@ -748,7 +744,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 0:
+		case SET_FROM_DATE:
 			if(resultCode== RESULT_OK){
 				// New start day: keep the current start time, refuse any moment before the current
 				// minute, then move the end by the stored duration.
@@ -780,7 +776,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				tvMonthTo.setText(sdfMonth.format(toDate));
 			}
 			break;
-		case 1:
+		case SET_TO_DATE:
 			if(resultCode== RESULT_OK){
 				fromDate.setSeconds(0);
 				// New end day keeps the end time; the end must not be before the start, and
@@ -800,7 +796,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				interval_from_to_date=(toDate.getTime()-fromDate.getTime());
 			}
 			break;
-		case 2:
+		case SET_FROM_TIME:
 			if(resultCode== RESULT_OK){
 				// Kept so the start can be restored if the chosen time is in the past.
 				long oldValue=fromDate.getTime();
@@ -833,7 +829,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				}
 			}
 			break;
-		case 3:
+		case SET_TO_TIME:
 			if(resultCode== RESULT_OK){
 				fromDate.setSeconds(0);
 				String [] dateArr=data.getStringExtra("Time").split(":");
@@ -858,7 +854,7 @@ public class DetailMBeanActivity extends Activity implements OnItemSelectedListe
 				interval_from_to_date=(toDate.getTime()-fromDate.getTime());
 			}
 			break;
-		case 4:
+		case SELECT_CONTACTS:
 			if ((resultCode == RESULT_OK) && (data != null)
 					&& (data.hasExtra("SelectedContact"))) {	
 				contacts = (ArrayList<Contact>) data.getExtras().get("SelectedContact");
