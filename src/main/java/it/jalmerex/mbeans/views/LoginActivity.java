@@ -433,16 +433,16 @@ public class LoginActivity extends Activity {
 			int result = Utility.logIn(numberLong, passwordEditText.getText().toString(), savePasswordCheckbox.isChecked(), prefix, hdb, db, context);
 			// Each result code maps to a message. Any code not listed falls back to the payment
 			// message, which also ends in a toast.
-			if (result == 0) {
+			if (result == Utility.ok) {
 				Intent i = new Intent(context, MB_MainPage.class);
 				startActivity(i);
-			} else if  (result == -9) {
+			} else if  (result == Utility.errorAccountExpired) {
 				msgToDisplay = R.string.errorAppExpired;
-			} else if (result == -18) {
+			} else if (result == Utility.errorAccountNoActive) {
 				msgToDisplay = R.string.ErrorDoActivation2;
-			} else if (result == -3) {
+			} else if (result == Utility.errorPwdOrUsedIdNotCorrect) {
 				msgToDisplay = R.string.errorPwdOrUserIdNotCorrect;
-			} else if (result == -11){
+			} else if (result == Utility.errorNoNetwork){
 				msgToDisplay = R.string.errorNoConnection;	
 			}else {
 				msgToDisplay = R.string.problem_with_payment;	
@@ -503,13 +503,13 @@ public class LoginActivity extends Activity {
     			int index = spin.getSelectedItemPosition();
     			String prefix = countrys.getCountryPrefix().get(index);
     			int result = Utility.sendEmailForgottenPassword(numberLong, prefix, hdb, db, context);
-    			if (result==0) {
+    			if (result==Utility.ok) {
     				msgToDisplay = R.string.SendPwdBySMS;
     			}
-    			else if (result==-14) {
+    			else if (result==Utility.errorUserNotRegistred) {
     				msgToDisplay = R.string.userNotRegistred;
     			}
-    			else if (result==-18) {
+    			else if (result==Utility.errorAccountNoActive) {
     				msgToDisplay = R.string.ErrorDoActivation2;
     			}
     			else{

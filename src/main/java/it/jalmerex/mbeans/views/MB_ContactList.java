@@ -1369,19 +1369,19 @@ public class MB_ContactList extends MBeansActivityRefresher {
 					// server messages, and anything else selects the generic one. These messages
 					// are shown only when errorAligningContacts is -1; otherwise success is
 					// reported.
-					if (MBeanService.errorAligning == 0)
+					if (MBeanService.errorAligning == Utility.ok)
 						Toast.makeText(context,
 								context.getString(R.string.updateListContactDone), 
 								Toast.LENGTH_SHORT).show();
 					else {
 
 						if (MBeanService.errorAligningContacts == -1) {
-							if (MBeanService.errorAligning == -11)
+							if (MBeanService.errorAligning == Utility.errorNoNetwork)
 								Toast.makeText(
 										context,
 										context.getString(R.string.errorAlignProblemNetwork),
 										Toast.LENGTH_SHORT).show();
-							else if (MBeanService.errorAligning == -16)
+							else if (MBeanService.errorAligning == Utility.errorAligningProblemWithServer)
 								Toast.makeText(
 										context,
 										context.getString(R.string.errorAlignProblemServer),

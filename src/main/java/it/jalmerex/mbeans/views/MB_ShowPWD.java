@@ -98,7 +98,7 @@ public class MB_ShowPWD extends Activity  {
 	    	{
 	    		Account account = Utility.getCurrentAccount(this, hDB, db);	            	
 	            	int result = Utility.modifyPwd(account.getId_user(), old_pwd, new_pwd, context);
-	            	if (result == 0)
+	            	if (result == Utility.ok)
 	            	{
 	            		account.setPwd(new_pwd);
 		            	hDB.updateAccount(account, db);
@@ -107,7 +107,7 @@ public class MB_ShowPWD extends Activity  {
 	            	else
 	            	{
 	            		// -11: no internet connection
-	            		if (result == -11)
+	            		if (result == Utility.errorNoNetwork)
 	            		{
 	            			Toast.makeText(context, R.string.errorNoConnection, Toast.LENGTH_LONG).show();
 	            			

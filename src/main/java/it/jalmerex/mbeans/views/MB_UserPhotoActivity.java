@@ -897,7 +897,7 @@ private void startCropImage() {
 				// and every caught exception share the same one.
 				if(result < 0){
 					// -14: user not registered
-					if(result==-14)
+					if(result==Utility.errorUserNotRegistred)
 						msgToDisplay = R.string.userNotRegistred;
 					else
 						msgToDisplay = R.string.problem_with_payment;

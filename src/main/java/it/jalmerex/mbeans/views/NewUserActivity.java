@@ -471,15 +471,15 @@ public class NewUserActivity extends Activity {
 						prefix, emailEditText.getText().toString(), context);
 				// Maps the server result codes to messages; any code not listed is treated as
 				// success and leads to the SMS code dialog.
-				if (result == -2)
+				if (result == Utility.errorNumberNotValid)
 					msgToDisplay = R.string.errorPhoneNumberNotCorrect;
-				else if (result == -1)
+				else if (result == Utility.errorJSONObjNull)
 					msgToDisplay = R.string.error_server_incomplete_risp;
-				else if (result == -19)
+				else if (result == Utility.errorGenericSendSms)
 					msgToDisplay = R.string.error_creation_user; //Errore nella creazione utente
-				else if (result == -12)
+				else if (result == Utility.errorNumberExisting)
 					msgToDisplay = R.string.ErrorDoLogin;
-				else if (result == -18)
+				else if (result == Utility.errorAccountNoActive)
 					msgToDisplay = R.string.ErrorDoActivation; //Errore nella attivazione account
 				else // altri valori => SendSMSCode
 					msgToDisplay = R.string.SendSMSCode;
