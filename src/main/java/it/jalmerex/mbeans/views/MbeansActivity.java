@@ -115,7 +115,7 @@ public class MbeansActivity extends MBeansActivityRefresher {
 															// conteggio della
 															// visualizzazione
 
-	private static int numMaxVis = 10; // numero di istanze volute in lista
+	private static int numMaxVis = Utility.maxNumBeanToVisPhone; // numero di istanze volute in lista
 	private static ListView listView;
 
 	private static View footerListView;
@@ -154,9 +154,9 @@ public class MbeansActivity extends MBeansActivityRefresher {
 		// Tablets show 20 beans per page and other devices 10. This also sets the size to which
 		// lists are trimmed.
 		if (Utility.isTablet(this)) {
-			numMaxVis = 20;
+			numMaxVis = Utility.maxNumBeanToVisTablet;
 		} else {
-			numMaxVis = 10;
+			numMaxVis = Utility.maxNumBeanToVisPhone;
 		}
 
 		colorBar = ((ImageView) findViewById(R.id.ivColorBar));
