@@ -78,7 +78,7 @@ public class MB_NewContactActivity extends Activity {
 		spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 
 				
@@ -88,7 +88,7 @@ public class MB_NewContactActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -352,7 +352,7 @@ public class MB_NewContactActivity extends Activity {
 			
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				
 		
 				

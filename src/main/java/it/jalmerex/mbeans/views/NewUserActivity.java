@@ -117,13 +117,13 @@ public class NewUserActivity extends Activity {
 		spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
+			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				adapter.setVisualizzaSoloBandierina(true);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -414,7 +414,7 @@ public class NewUserActivity extends Activity {
 				.setNegativeButton(getString(R.string.No), new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
