@@ -159,11 +159,11 @@ public class MBStartup extends Activity {
 	}
 	
 	public static void startAllarm() {
-		AlarmManager alarms1 = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent1 = new Intent(context, MBeanService.class);
-		intent1.putExtra(MBeanService.ACTION_ALARM,MBeanService.ACTION_ALARM);
-		PendingIntent pIntent1 = PendingIntent.getBroadcast(context, 1234567, intent1,PendingIntent. FLAG_UPDATE_CURRENT);
+		AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, MBeanService.class);
+		intent.putExtra(MBeanService.ACTION_ALARM,MBeanService.ACTION_ALARM);
+		PendingIntent pIntent = PendingIntent.getBroadcast(context, 1234567, intent,PendingIntent. FLAG_UPDATE_CURRENT);
 		// Repeat every five minutes
-		alarms1.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 300000L, pIntent1);
+		alarms.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 300000L, pIntent);
 	}
 }

@@ -415,13 +415,13 @@ public class MbeansActivity extends MBeansActivityRefresher {
 
 		// Code to handle item selection
 
-		boolean b = true; // default true if user press this menu
+		boolean handled = true; // default true if user press this menu
 		switch (item.getItemId()) {
 
 		case R.id.refreshMb:
-			Toast toast1 = Toast.makeText(this, R.string.update_data,
+			Toast toast = Toast.makeText(this, R.string.update_data,
 					Toast.LENGTH_LONG);
-			toast1.show();
+			toast.show();
 
 			// faccio vedere la sola lista selezionata
 			reduceItemListSelected();
@@ -440,11 +440,11 @@ public class MbeansActivity extends MBeansActivityRefresher {
 
 		default:
 			// any other case
-			b = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -701,10 +701,10 @@ public class MbeansActivity extends MBeansActivityRefresher {
 
 		// The row layout is read by child position: index 5 holds the owner id and index 4 holds
 		// the bean id. Changing the order of views in the row item breaks this lookup.
-		LinearLayout layout1 = (LinearLayout) ((LinearLayout) v.getParent()).getChildAt(0);
+		LinearLayout llBean = (LinearLayout) ((LinearLayout) v.getParent()).getChildAt(0);
 
-		TextView id_user = (TextView) layout1.getChildAt(5);
-		TextView id_beanTextView = (TextView) layout1.getChildAt(4);
+		TextView id_user = (TextView) llBean.getChildAt(5);
+		TextView id_beanTextView = (TextView) llBean.getChildAt(4);
 
 		// If parsing fails, the owner stays 0 and is treated as someone else, unless the account
 		// id is itself 0.

@@ -350,8 +350,8 @@ public class TimeSelector extends Activity {
                 
                    EditText et = (EditText)findViewById(idSupTxt);
 				   et.setText(txtSup);	
-				   EditText et1 = (EditText)findViewById(idSupTxtNewFocus);
-				   et1.requestFocus();
+				   EditText etNewFocus = (EditText)findViewById(idSupTxtNewFocus);
+				   etNewFocus.requestFocus();
                 }
             }
         });
