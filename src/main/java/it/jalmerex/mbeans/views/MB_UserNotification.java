@@ -199,14 +199,14 @@ public class MB_UserNotification extends Activity {
 
     //called to manage tone selector events
 	@Override
-	    protected void onActivityResult(int requestCode, int resultCode, Intent Mringtone) {
+	    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        // Only RESULT_OK is handled; requestCode is ignored because this activity starts just
 	        // one picker.
 	        switch(resultCode){ 
 	            case RESULT_OK:
 	                // A null picked URI means the user chose "silent" or nothing; the stored path
 	                // and label are then left unchanged.
-	                Uri tr = Mringtone.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+	                Uri tr = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 	                 if(tr != null)
 	                 {
 
