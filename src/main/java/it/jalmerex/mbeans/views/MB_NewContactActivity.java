@@ -62,8 +62,8 @@ public class MB_NewContactActivity extends Activity {
 		setContentView(R.layout.activity_mb_newcontact);
 		intent  = getIntent();
 		
-		LinearLayout llTmp = (LinearLayout)findViewById(R.id.LlTelSpinNewCont);
-		llTmp.setVisibility(View.VISIBLE);
+		LinearLayout llPhoneCountry = (LinearLayout)findViewById(R.id.LlTelSpinNewCont);
+		llPhoneCountry.setVisibility(View.VISIBLE);
 		//************ + CREAZIONE SPINNER + ********************
 		context = getApplicationContext();
 		tm =(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -144,7 +144,7 @@ public class MB_NewContactActivity extends Activity {
 			// branches of edit mode the address-book checkbox stays hidden.
 			if(intent.hasExtra("Visibility"))
 			{
-				llTmp.setVisibility(View.GONE);
+				llPhoneCountry.setVisibility(View.GONE);
 				((EditText)findViewById(R.id.etMailNC)).setVisibility(View.VISIBLE);
 				cbAddtoRubric.setVisibility(View.GONE);
 			}
@@ -471,7 +471,7 @@ public class MB_NewContactActivity extends Activity {
 	private long getLongPhoneNumber(String numberStr) {
 
 		long numberLong;
-		String s1="";
+		String numberWithPrefix="";
 		Spinner spin = (Spinner) findViewById(R.id.spStateNewCont);
 		
 		numberStr = numberStr.replace(" ", "");
@@ -484,24 +484,24 @@ public class MB_NewContactActivity extends Activity {
 			ArrayList<String> number_prefix = Utility.dividePrefixFromPhoneNumber(s, context);
 			int index = spin.getSelectedItemPosition();
 			prefix = countrys.getCountryPrefix().get(index);
-			s1 = prefix + number_prefix.get(2);
+			numberWithPrefix = prefix + number_prefix.get(2);
 			
 		} else if (numberStr.length() > 1
 				&& numberStr.substring(0, 2).equals("00")) {
 			ArrayList<String> number_prefix = Utility.dividePrefixFromPhoneNumber(numberStr, context);
 			int index = spin.getSelectedItemPosition();
 			prefix = countrys.getCountryPrefix().get(index);
-			s1 = prefix + number_prefix.get(2);
+			numberWithPrefix = prefix + number_prefix.get(2);
 			
 		} else {
 			int index = spin.getSelectedItemPosition();
 			prefix = countrys.getCountryPrefix().get(index);
 			
-			s1 = prefix + numberStr;
+			numberWithPrefix = prefix + numberStr;
 
 		}
 		
-		numberLong = Long.parseLong(s1);
+		numberLong = Long.parseLong(numberWithPrefix);
 		return numberLong;
 	}
 
