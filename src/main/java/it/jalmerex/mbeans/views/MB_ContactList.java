@@ -528,7 +528,6 @@ public class MB_ContactList extends MBeansActivityRefresher {
 				// two-contact minimum.
 				UTILIZZO = INSERT_GROUP;
 				setVisibilityMenu(MENUSELECTION);
-				new ArrayList<Contact>();
 				Toast.makeText(
 						v.getContext(),
 						getString(R.string.select_contatct_for_group), 
@@ -1336,7 +1335,6 @@ public class MB_ContactList extends MBeansActivityRefresher {
 
 	public static boolean isSelected(Contact c) {
 		if (mSelected != null) {
-			boolean z = false;
 
 			for (int i = 0; i < mSelected.size(); i++) {
 				if (mSelected.get(i).isUguale(c)) {
