@@ -540,9 +540,8 @@ public class MB_Contacts extends MBeansActivityRefresher {
             super.onCreateContextMenu(menu, v, menuInfo);
             MenuInflater inflater = getMenuInflater();
             Integer pos = adapter.getPosizioneSelezionata();
-            final Integer finalPos = pos;
             // The menu acts on the parent row the adapter last recorded as selected.
-            Contact locContact = adapter.getParentItems().get(finalPos);
+            Contact locContact = adapter.getParentItems().get(pos);
             inflater.inflate(R.menu.mb_contact_menu, menu);
 
 
@@ -569,8 +568,7 @@ public class MB_Contacts extends MBeansActivityRefresher {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Integer pos = adapter.getPosizioneSelezionata();
-        final Integer finalPos = pos;
-        final Contact locContact = adapter.getParentItems().get(finalPos);
+        final Contact locContact = adapter.getParentItems().get(pos);
 
         // onStart reassigns db each time; this check covers a menu action that arrives while db is
         // still null.
