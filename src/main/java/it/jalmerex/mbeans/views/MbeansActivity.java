@@ -703,14 +703,14 @@ public class MbeansActivity extends MBeansActivityRefresher {
 		// the bean id. Changing the order of views in the row item breaks this lookup.
 		LinearLayout llBean = (LinearLayout) ((LinearLayout) v.getParent()).getChildAt(0);
 
-		TextView id_user = (TextView) llBean.getChildAt(5);
+		TextView id_userTextView = (TextView) llBean.getChildAt(5);
 		TextView id_beanTextView = (TextView) llBean.getChildAt(4);
 
 		// If parsing fails, the owner stays 0 and is treated as someone else, unless the account
 		// id is itself 0.
 		long numeroMittente = 0;
 		try {
-			numeroMittente = Long.parseLong(id_user.getText().toString());
+			numeroMittente = Long.parseLong(id_userTextView.getText().toString());
 		} catch (NumberFormatException e) {
 		}
 		if (numeroMittente != idUserCurrentAccount) { // vuol dire che non sono
