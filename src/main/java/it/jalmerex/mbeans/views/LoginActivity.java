@@ -436,7 +436,7 @@ public class LoginActivity extends Activity {
 			if (result == Utility.ok) {
 				Intent i = new Intent(context, MB_MainPage.class);
 				startActivity(i);
-			} else if  (result == Utility.errorAccountExpired) {
+			} else if  (result == -9) {
 				msgToDisplay = R.string.errorAppExpired;
 			} else if (result == Utility.errorAccountNoActive) {
 				msgToDisplay = R.string.ErrorDoActivation2;
