@@ -2334,14 +2334,11 @@ public class Utility {
 
     public static void sortListMBean(List<MBean> list)
     {
-        Collections.sort(list, new Comparator<Object>()
+        Collections.sort(list, new Comparator<MBean>()
         {
             @Override
-            public int compare(Object o1, Object o2)
+            public int compare(MBean m1, MBean m2)
             {
-                MBean m1 = (MBean)o1;
-                MBean m2 = (MBean)o2;
-
                 if(m1.getFromData()>m2.getFromData())
                     return 1;
                 else if (m1.getFromData()<m2.getFromData())
