@@ -1233,14 +1233,14 @@ public class Utility {
         {
             if(a.getPwd().equals(pwd))
             {
-                result = 0;
+                result = ok;
                 Date today = new Date();
                 a.setPwdSaved(pwdSaved);
                 hDB.updateAccount(a, db);
                 setAccount(a.getTelephoneNumber(), a.getId_user(), a.get_id(), c,a.getExpiredDate(),a.getInstallationDate());
             }
             else
-                result = -3;
+                result = errorPwdOrUsedIdNotCorrect;
         }
         else
         {
@@ -1286,19 +1286,19 @@ public class Utility {
                     }
                     catch (ClientProtocolException e)
                     {
-                        result = -10;
+                        result = errorInLogin;
                     }
                     catch (JSONException e)
                     {
-                        result = -10;
+                        result = errorInLogin;
                     }
                     catch (URISyntaxException e)
                     {
-                        result = -10;
+                        result = errorInLogin;
                     }
                     catch (IOException e)
                     {
-                        result = -10;
+                        result = errorInLogin;
                     }
                 }
                 else
@@ -2427,7 +2427,7 @@ public class Utility {
             catch (InterruptedException e) {}
 
 
-        return 0;
+        return ok;
     }
 
     private static void setToNoResponseNewContacts(MBean mbean,List<Contact> contacts,Contact mycontact,HelperDB hDB,SQLiteDatabase db,Context context)
@@ -2674,7 +2674,7 @@ public class Utility {
             hDB.updateMBean(mbean, db);
         }
 
-        return 0;
+        return ok;
     }
 
     public static long getMbeansAndFeedBacks(Account account, Contact myContact,Context cont  ,HelperDB hDB, SQLiteDatabase db) throws JSONException, URISyntaxException, ClientProtocolException, IOException
