@@ -3057,46 +3057,46 @@ public class Utility {
 
                     if (existsFeedback)
                     {
-                        Feedback feedback2 = hDB.getFeedbackInfoByIdMbeanIdContact(id_mbean, id_contact_dest, db);
+                        Feedback storedFeedback = hDB.getFeedbackInfoByIdMbeanIdContact(id_mbean, id_contact_dest, db);
 
                         if(account.getId_user()==jsonObject.getLong("ID_MBUSER_SOURCE")
-                                && !feedback2.isSent()
-                                && feedback2.getFeedbackState()==5)
+                                && !storedFeedback.isSent()
+                                && storedFeedback.getFeedbackState()==5)
                         {
                         }
                         else
                         {
                             if(account.getId_user()==jsonObject.getLong("ID_MBUSER_DEST") && account.getId_user()==jsonObject.getLong("ID_MBUSER_SOURCE"))
                             {
-                                feedback2.setFeedbackState(0);
+                                storedFeedback.setFeedbackState(0);
                             }
                             else
                             {
                                 if(mbean.isNotifyFeedbackChange())
                                 {
-                                    if(feedback2.getFeedbackState()!=jsonObject.getInt("FEEDBACK"))
+                                    if(storedFeedback.getFeedbackState()!=jsonObject.getInt("FEEDBACK"))
                                     {
                                         if(jsonObject.getInt("FEEDBACK")!=3 && jsonObject.getInt("FEEDBACK")!= 4)
                                             if(account.getId_user()!=jsonObject.getLong("ID_MBUSER_DEST") && account.getId_user()==jsonObject.getLong("ID_MBUSER_SOURCE"))
                                                 if(now.getTime()<=mbean.getFromData())
                                                 {
-                                                    hDB.addFeedbackModified(id_mbean, feedback2.get_id(), jsonObject.getInt("FEEDBACK"), feedback2.getFeedbackState(), db);
+                                                    hDB.addFeedbackModified(id_mbean, storedFeedback.get_id(), jsonObject.getInt("FEEDBACK"), storedFeedback.getFeedbackState(), db);
                                                     result = 1;
                                                 }
                                     }
                                 }
 
-                                feedback2.setFeedbackState(jsonObject.getInt("FEEDBACK"));
+                                storedFeedback.setFeedbackState(jsonObject.getInt("FEEDBACK"));
                             }
 
-                            feedback2.setSent(true);
+                            storedFeedback.setSent(true);
 
                             if(jsonObject.getString("NOTE").equals("null"))
-                                feedback2.setNote("");
+                                storedFeedback.setNote("");
                             else
-                                feedback2.setNote(jsonObject.getString("NOTE"));
+                                storedFeedback.setNote(jsonObject.getString("NOTE"));
 
-                            int resultUpdateFeedback = hDB.updateFeedBack(feedback2, db);
+                            int resultUpdateFeedback = hDB.updateFeedBack(storedFeedback, db);
 
                             if(resultUpdateFeedback<=0)
                                 result = -1;
