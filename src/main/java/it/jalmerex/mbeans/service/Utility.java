@@ -644,9 +644,9 @@ public class Utility {
 
     public static final int newUser(long telephone, String pwd,String userName, String prefix,String email,Context c) throws Resources.NotFoundException, ClientProtocolException, JSONException, URISyntaxException, IOException
     {
-        int i;
+        int result;
         if(!PhoneNumberUtils.isGlobalPhoneNumber(String.valueOf(telephone)))
-            i= errorNumberNotValid;
+            result= errorNumberNotValid;
         else
         {
             TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
@@ -671,7 +671,7 @@ public class Utility {
                     editor.putLong("ExpiredDate", jsonObject.getLong("EXPIRE_DATE"));
                     editor.putInt("WaitingSMSCode", 1);
                     editor.commit();
-                    i= ok;
+                    result= ok;
                 }
                 catch (JSONException e)
                 {
@@ -683,11 +683,11 @@ public class Utility {
                         {
                             int code= error.getJSONObject(0).getInt("CODE");
                             if (code==8)
-                                i= errorNumberNotValid;
+                                result= errorNumberNotValid;
                             else if (code==9)
-                                i= errorGenericSendSms;
+                                result= errorGenericSendSms;
                             else if (code==2)
-                                i = errorNumberExisting;
+                                result = errorNumberExisting;
                             else if (code==7)
                             {
                                 SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
@@ -701,25 +701,25 @@ public class Utility {
                                 editor.putLong("ExpiredDate", 0);
                                 editor.putInt("WaitingSMSCode", 1);
                                 editor.commit();
-                                i = errorAccountNoActive;
+                                result = errorAccountNoActive;
                             }
                             else
-                                i= errorGenericSendSms;
+                                result= errorGenericSendSms;
                         }
                         else
-                            i= ok;
+                            result= ok;
                     }
                     catch(JSONException ex)
                     {
-                        i=errorGenericSendSms;
+                        result=errorGenericSendSms;
                     }
                 }
             }
             else
-                i=errorNumberNotValid;
+                result=errorNumberNotValid;
         }
 
-        return i;
+        return result;
     }
 
     private static JSONObject getJsonFromNewUser(long tel,String pwd,String userName,String email) throws Resources.NotFoundException, ClientProtocolException, JSONException, URISyntaxException, IOException
