@@ -1509,8 +1509,8 @@ public class Utility {
     }
 
 
-    public static ArrayList<Contact> getAllContactsInGroup(Account current_account,int i, HelperDB hDB,SQLiteDatabase db){
-        return hDB.getAllContactsInGroup( current_account,db,i);
+    public static ArrayList<Contact> getAllContactsInGroup(Account current_account,int idGroup, HelperDB hDB,SQLiteDatabase db){
+        return hDB.getAllContactsInGroup( current_account,db,idGroup);
     }
     public static ArrayList<Contact> getAllContacts(HelperDB hDB, SQLiteDatabase db,Context context){
         return (ArrayList<Contact>)hDB.getAllContacts(db,true, context);
