@@ -2010,10 +2010,10 @@ public class Utility {
                     {
                         String mSelectContacts = ContactsContract.Contacts._ID + " = ?";
                         String[] mSelectionArgs = new String[] { String.valueOf(rubricContacts.get(j).getIdContact())};
-                        String[] mContacts = new String[] { ContactsContract.Contacts.DISPLAY_NAME,
+                        String[] mProjection = new String[] { ContactsContract.Contacts.DISPLAY_NAME,
                         };
                         Cursor mCursor = c.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                                mContacts, mSelectContacts, mSelectionArgs, null);
+                                mProjection, mSelectContacts, mSelectionArgs, null);
 
                         if (mCursor != null && mCursor.getCount() >= 1)
                         {
