@@ -1234,7 +1234,6 @@ public class Utility {
             if(a.getPwd().equals(pwd))
             {
                 result = ok;
-                Date today = new Date();
                 a.setPwdSaved(pwdSaved);
                 hDB.updateAccount(a, db);
                 setAccount(a.getTelephoneNumber(), a.getId_user(), a.get_id(), c,a.getExpiredDate(),a.getInstallationDate());
@@ -1643,7 +1642,6 @@ public class Utility {
             if (info != null && info.isConnected())
             {
                 Account account = getCurrentAccount(c,hDB,db);
-                Date today = new Date();
                 if (account != null && account.getTelephoneNumber()>0 && !MBeanService.startImportRubric)
                 {
                     try
