@@ -1525,11 +1525,9 @@ public class Utility {
         hDB.updateAccount(a, db);
     }
 
-    private static String getNumberInInternationalFormat(String num1)
+    private static String getNumberInInternationalFormat(String number)
     {
-        String num;
-        num = PhoneNumberUtils.formatNumber(num1);
-        return num ;
+        return PhoneNumberUtils.formatNumber(number);
 
     }
     public static void deleteContact(Contact selContact,HelperDB hDB, SQLiteDatabase db)
@@ -3892,9 +3890,7 @@ public class Utility {
 
     public static SQLiteDatabase openDataBase(Context c)
     {
-        SQLiteDatabase db;
-        db = HelperDB.getDb(c);
-        return db;
+        return HelperDB.getDb(c);
     }
 
     public static String friendlyTimeDiff(long timeDifferenceMilliseconds)
