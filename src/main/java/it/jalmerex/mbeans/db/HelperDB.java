@@ -433,7 +433,7 @@ public class HelperDB extends SQLiteOpenHelper {
      * Same matching as above, but it also writes telephone and name and forces Hide to 'N', so a
      * hidden contact that the server confirms becomes visible again.
      */
-    public int updateContactWithServerInfo2(Contact contact, SQLiteDatabase db) {
+    public int updateContactWithServerInfoAndUnhide(Contact contact, SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
         String where;
         String[] params = new String[3];
@@ -1166,7 +1166,7 @@ public class HelperDB extends SQLiteOpenHelper {
             Cursor cur = db.rawQuery("Select * from Contact where ((Id_user = ? and Id_user > 0) or (Telephone = ? and Telephone > 0)) and Id_account = ?", params);
             if (cur != null && cur.getCount() >= 1) {
                 contacts.get(i).setHide(false);
-                updateContactWithServerInfo2(contacts.get(i), db);
+                updateContactWithServerInfoAndUnhide(contacts.get(i), db);
             } else {
                 addContact(contacts.get(i), db);
 
