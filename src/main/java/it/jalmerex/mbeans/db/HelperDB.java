@@ -912,7 +912,7 @@ public class HelperDB extends SQLiteOpenHelper {
 
     }
 
-    public List<Long> getAllNumberOfContactsOfSingleAccountBlocked(SQLiteDatabase db, Account account) {
+    public List<Long> getAllIdUserOfContactsOfSingleAccountBlocked(SQLiteDatabase db, Account account) {
         List<Long> IdUsers = new ArrayList<Long>();
         String blockedStr = "S";
         String[] params = new String[]{String.valueOf(account.get_id()), blockedStr, String.valueOf(account.getId_user())};

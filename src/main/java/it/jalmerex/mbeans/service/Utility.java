@@ -2678,7 +2678,7 @@ public class Utility {
         boolean needNotify = false;
         int id_mbean;
         Date today = new Date();
-        List<Long> idUsersBlocked = hDB.getAllNumberOfContactsOfSingleAccountBlocked(db,account);
+        List<Long> idUsersBlocked = hDB.getAllIdUserOfContactsOfSingleAccountBlocked(db,account);
         JSONObject jo = new JSONObject();
         jo.put("LAST_UPDATE",account.getLastUpdate());
         jo.put("ID_MBUSER",account.getId_user());
