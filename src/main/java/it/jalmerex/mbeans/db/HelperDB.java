@@ -376,7 +376,7 @@ public class HelperDB extends SQLiteOpenHelper {
     }
 
     /*AGGIORNAMENTO CONTATTO (no blocked)*/
-    public int updateContactExceptBlocked(Contact contact, SQLiteDatabase db) {
+    public int updateContactWithoutBlocked(Contact contact, SQLiteDatabase db) {
         ContentValues cv = new ContentValues();
         String where;
         String[] params = new String[2];
