@@ -108,7 +108,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
 		if (listMbeans != null) {
 			
 			// Throws if the bean list is shorter than the data rows.
-			final MBean currentBean=(MBean)listMbeans.get(position);
+			final MBean currentBean=listMbeans.get(position);
 			
 			// State 1 is bold red, states 2 and -2 bold black, state 3 bold black with the bin image,
 			// and any other state normal weight.
