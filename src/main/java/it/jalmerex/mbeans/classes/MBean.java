@@ -408,7 +408,7 @@ public class MBean {
 				res = false;
 			}
 			else
-				res = res&&(((Long)this.id_user).compareTo(m.getId_user())==0);			
+				res = res&&(this.id_user == m.getId_user());			
 
 			// Two null titles count as equal. One null and one non-null title differ.
 			if(this.title != null && m.getTitle() != null)
@@ -419,11 +419,11 @@ public class MBean {
 				}
 			}
 
-			res = res&&(((Long)this.time).compareTo(m.getTime())==0);				//SE SONO UGUALI RESTITUISCE TRUE
+			res = res&&(this.time == m.getTime());				//SE SONO UGUALI RESTITUISCE TRUE
 
-			res = res&&(((Long)this.from_Data).compareTo(m.getFromData())==0);	
+			res = res&&(this.from_Data == m.getFromData());	
 
-			res = res&&(((Long)this.to_Data).compareTo(m.getToData())==0);
+			res = res&&(this.to_Data == m.getToData());
 
 			if(this.note != null && m.getNote() != null)
 				res = res&&(this.note.compareTo(m.getNote())==0);
@@ -448,11 +448,11 @@ public class MBean {
 			res = res&&(this.totalNo == null ? m.getTotalNo() == null : this.totalNo.equals(m.getTotalNo()));
 			res = res&&(this.totalSMS == null ? m.getTotalSMS() == null : this.totalSMS.equals(m.getTotalSMS()));
 
-			res = res&&(((Long)this.lastChange).compareTo(m.getLastChange())==0);								//SE SONO UGUALI RESTITUISCE TRUE
+			res = res&&(this.lastChange == m.getLastChange());								//SE SONO UGUALI RESTITUISCE TRUE
 
 			res = res&&(this.calendarId == null ? m.getCalendarId() == null : this.calendarId.equals(m.getCalendarId()));							//SE SONO UGUALI RESTITUISCE TRUE
 			res = res&&(this.eventId == null ? m.getEventId() == null : this.eventId.equals(m.getEventId()));							//SE SONO UGUALI RESTITUISCE TRUE
-			res = res&&(((Integer)this.state).compareTo(m.getState()))==0;								//SE SONO UGUALI RESTITUISCE TRUE
+			res = res&&(this.state == m.getState());								//SE SONO UGUALI RESTITUISCE TRUE
 
 			res = res&&(this.sent == m.isSent());								//SE SONO UGUALI RESTITUISCE TRUE
 
