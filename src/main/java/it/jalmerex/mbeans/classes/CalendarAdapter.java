@@ -159,7 +159,7 @@ public class CalendarAdapter extends BaseAdapter {
 		items.clear();
 		
 		int lastDay = month.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
-		int firstDay = (int) month.get(java.util.Calendar.DAY_OF_WEEK);
+		int firstDay = month.get(java.util.Calendar.DAY_OF_WEEK);
 
 		// compute next and previous month
 		if (monthSuc==null) {
