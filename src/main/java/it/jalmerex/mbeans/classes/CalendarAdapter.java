@@ -63,7 +63,7 @@ public class CalendarAdapter extends BaseAdapter {
 	 * cloned first so it keeps the original day.
 	 */
 	public CalendarAdapter(Context c, java.util.Calendar monthCalendar) {
-		CalendarAdapter.this.month = monthCalendar;
+		this.month = monthCalendar;
 		selectedDate = (java.util.Calendar) monthCalendar.clone();
 		mContext = c;
 		month.set(java.util.Calendar.DAY_OF_MONTH, 1);
