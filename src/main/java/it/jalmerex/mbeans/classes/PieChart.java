@@ -54,7 +54,7 @@ public class PieChart extends View {
 
 	private int mGapBottm;
 
-	private int mState=0;
+	private int mState=WAIT;
 
 	private int mBgcolor;
 
@@ -161,7 +161,7 @@ public class PieChart extends View {
 				}
 			}
 			// Marks the render as consumed; a new setData is needed before onDraw draws again.
-			this.mState=this.IS_DRAW;
+			this.mState=IS_DRAW;
 		}
 	}
 
@@ -183,7 +183,7 @@ public class PieChart extends View {
 		mdataArray=dataArray;
 		mMaxConnection=maxconnection;
 		Log.w(" Max Connection  ", maxconnection+" "+"  Adataarray :"+dataArray.toString());
-		mState=this.IS_READY_TO_DRAW;
+		mState=IS_READY_TO_DRAW;
 	}
 
 	public void setState(int state)
