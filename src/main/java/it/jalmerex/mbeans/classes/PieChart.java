@@ -165,9 +165,9 @@ public class PieChart extends View {
 		}
 	}
 
-	public void setGeometry(int i, int j,int gapleft,int gapright,int gaptop, int gapbottom) {
-		mWidth =i;
-		mHeight=j;
+	public void setGeometry(int width, int height,int gapleft,int gapright,int gaptop, int gapbottom) {
+		mWidth =width;
+		mHeight=height;
 		mGapleft=gapleft;
 		mGapright=gapright;
 		mGapBottm=gapbottom;
