@@ -90,15 +90,15 @@ public class Contact implements Serializable {
 		this.email = email;
 	}
 	
-	public void setBlocked(boolean j) {
-		this.blocked = j;
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
 	}
 
 	/**
 	 * Sets only the isGroup flag. The group contact itself is set through setGroupContact.
 	 */
-	public void setGroup(boolean j) {
-		this.isGroup = j;
+	public void setGroup(boolean isGroup) {
+		this.isGroup = isGroup;
 	}
 
 	public int getIdContact() {
