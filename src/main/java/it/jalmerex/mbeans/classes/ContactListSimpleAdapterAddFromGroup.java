@@ -61,8 +61,7 @@ public class ContactListSimpleAdapterAddFromGroup extends SimpleAdapter{
 		// mInflater must be set here, because createViewFromResource inflates with it whenever no
 		// recycled view is passed.
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View v= createViewFromResource(position, convertView, parent, layout);
-		return v;
+		return createViewFromResource(position, convertView, parent, layout);
 	}
 
 	private View createViewFromResource(int position, View convertView,ViewGroup parent, int resource) {

@@ -54,8 +54,7 @@ public class ContactListSimpleAdapterAddToBean extends SimpleAdapter{
 	}
 	public View getView(int position, View convertView, ViewGroup parent) {   
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View v= createViewFromResource(position, convertView, parent, layout);
-		return v;
+		return createViewFromResource(position, convertView, parent, layout);
 	}
 
 	private View createViewFromResource(int position, View convertView,ViewGroup parent, int resource) {

@@ -78,8 +78,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Fetched before building the row, because a row inflated from scratch needs it.
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = createViewFromResource(position, convertView, parent, layout);
-		return v;
+		return createViewFromResource(position, convertView, parent, layout);
 	}
 	
 	/**
