@@ -101,7 +101,7 @@ public class ExtendedSimpleAdapter extends SimpleAdapter {
 		final TextView tvTitle=(TextView)v.findViewById(R.id.tvTitle);
 		
 		final LinearLayout layout=(LinearLayout)v.findViewById(R.id.linearLayoutBean);
-		final LinearLayout layout1=(LinearLayout)v.findViewById(R.id.linearLayoutBeanUp);
+		final LinearLayout layoutBeanUp=(LinearLayout)v.findViewById(R.id.linearLayoutBeanUp);
 		
 		// Without a bean list the row is only bound, with no state styling and no click listeners.
 		if (listMbeans != null) {
