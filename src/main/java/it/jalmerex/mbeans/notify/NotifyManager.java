@@ -280,7 +280,7 @@ public class NotifyManager {
 
 					// Beans Modificati
 					if (listBeanModified.size() == 1) {
-						MBean mbean = (MBean) listBeanModified.get(0);
+						MBean mbean = listBeanModified.get(0);
 						sendBasicNotification(mbean, EDIT_STATUS);
 					}
 					if (listBeanModified.size() > 1) {
@@ -291,7 +291,7 @@ public class NotifyManager {
 
 					// Feedback modificati
 					if (listBeanFeedbackModified.size() == 1) {
-						MBean mbean = (MBean) listBeanFeedbackModified.get(0);
+						MBean mbean = listBeanFeedbackModified.get(0);
 						sendBasicNotification(mbean, EDIT_FEEDBACK_STATUS);
 					}
 					if (listBeanFeedbackModified.size() > 1) {
@@ -302,7 +302,7 @@ public class NotifyManager {
 
 					// Beans nuovi
 					if (listBeanNew.size() == 1) {
-						MBean mbean = (MBean) listBeanNew.get(0);
+						MBean mbean = listBeanNew.get(0);
 						sendBasicNotification(mbean, NEW_STATUS);
 					}
 
@@ -321,7 +321,7 @@ public class NotifyManager {
 
 			else {
 				/** SE ARRIVA SOLO UN NUOVO emBean O BEAN SOLO MODIFICATO */
-				MBean mbean = (MBean) listBean.get(0);
+				MBean mbean = listBean.get(0);
 
 				// Priority for a single bean is: modified, then feedback modified, then new. This
 				// matches the order used when splitting the list.
@@ -384,7 +384,7 @@ public class NotifyManager {
 
 					// Beans Modificati
 					if (listBeanModified.size() == 1) {
-						MBean mbean = (MBean) listBeanModified.get(0);
+						MBean mbean = listBeanModified.get(0);
 						notifApiLT10Single(mbean, EDIT_STATUS);
 					}
 					if (listBeanModified.size() > 1) {
@@ -394,7 +394,7 @@ public class NotifyManager {
 
 					// FEEDBACK modificati
 					if (listBeanFeedbackModified.size() == 1) {
-						MBean mbean = (MBean) listBeanFeedbackModified.get(0);
+						MBean mbean = listBeanFeedbackModified.get(0);
 						notifApiLT10Single(mbean, EDIT_FEEDBACK_STATUS);
 					}
 					if (listBeanFeedbackModified.size() > 1) {
@@ -405,7 +405,7 @@ public class NotifyManager {
 
 					// Beans nuovi
 					if (listBeanNew.size() == 1) {
-						MBean mbean = (MBean) listBeanNew.get(0);
+						MBean mbean = listBeanNew.get(0);
 						notifApiLT10Single(mbean, NEW_STATUS);
 					}
 
@@ -420,7 +420,7 @@ public class NotifyManager {
 
 			} else {
 				/** un solo emBean */
-				MBean mbean = (MBean) listBean.get(0);
+				MBean mbean = listBean.get(0);
 
 				if (numBeanModified > 0) {
 					notifApiLT10Single(mbean, EDIT_STATUS);
@@ -873,7 +873,7 @@ public class NotifyManager {
 				sendInboxStyleNotification(listBean, DEL_STATUS);
 			} else {
 				/** SE È STATO ELIMINATO UN SOLO emBean */
-				MBean mbean = (MBean) listBean.get(0);
+				MBean mbean = listBean.get(0);
 				sendBasicNotification(mbean, DEL_STATUS);
 
 			}
@@ -896,7 +896,7 @@ public class NotifyManager {
 				notifApiLT10Multi(listBean, DEL_STATUS);
 			} else {
 				/** SE È STATO ELIMINATO UN SOLO emBean */
-				MBean mbean = (MBean) listBean.get(0);
+				MBean mbean = listBean.get(0);
 				notifApiLT10Single(mbean, DEL_STATUS);
 
 			}
