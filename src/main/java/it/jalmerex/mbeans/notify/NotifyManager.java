@@ -135,10 +135,10 @@ public class NotifyManager {
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				// Builder and InboxStyle are used only on API 16 and later. Older releases fall
 				// back to the deprecated Notification constructor and setLatestEventInfo.
-				notifApiGT10(listBean, numBeanModified, numFeedbackModified);
+				notifApiGE16(listBean, numBeanModified, numFeedbackModified);
 
 			} else {
-				notifApiLT10(listBean, numBeanModified, numFeedbackModified);
+				notifApiLT16(listBean, numBeanModified, numFeedbackModified);
 			}
 		}
 
@@ -154,10 +154,10 @@ public class NotifyManager {
 				// Deletions are reported even when the list is empty, because only null is checked
 				// here; the routing methods ignore an empty list. RefreshPage is still set to true
 				// for an empty list.
-				notifApiGT10Delete(listBeanDeleted);
+				notifApiGE16Delete(listBeanDeleted);
 			} else {
 
-				notifApiLT10Delete(listBeanDeleted);
+				notifApiLT16Delete(listBeanDeleted);
 			}
 		}
 
@@ -241,7 +241,7 @@ public class NotifyManager {
 	 * 
 	 */
 	@SuppressLint("NewApi")
-	private void notifApiGT10(ArrayList<MBean> listBean,
+	private void notifApiGE16(ArrayList<MBean> listBean,
 	        int numBeanModified, int numFeedbackModified) {
 		int numBeans = listBean.size(); // numero di bean da leggere
 		if (numBeans != 0) {
@@ -343,7 +343,7 @@ public class NotifyManager {
 	/**
 	 * Questo metodo è usato per le release precedenti ad android 4.1
 	 */
-	private void notifApiLT10(ArrayList<MBean> listBean,
+	private void notifApiLT16(ArrayList<MBean> listBean,
 	        int numBeanModified, int numFeedbackModified) {
 
 		int numBeans = listBean.size(); // numero di emBean da leggere
@@ -385,37 +385,37 @@ public class NotifyManager {
 					// Beans Modificati
 					if (listBeanModified.size() == 1) {
 						MBean mbean = listBeanModified.get(0);
-						notifApiLT10Single(mbean, EDIT_STATUS);
+						notifApiLT16Single(mbean, EDIT_STATUS);
 					}
 					if (listBeanModified.size() > 1) {
 						// più di uno
-						notifApiLT10Multi(listBeanModified, EDIT_STATUS);
+						notifApiLT16Multi(listBeanModified, EDIT_STATUS);
 					}
 
 					// FEEDBACK modificati
 					if (listBeanFeedbackModified.size() == 1) {
 						MBean mbean = listBeanFeedbackModified.get(0);
-						notifApiLT10Single(mbean, EDIT_FEEDBACK_STATUS);
+						notifApiLT16Single(mbean, EDIT_FEEDBACK_STATUS);
 					}
 					if (listBeanFeedbackModified.size() > 1) {
 						// più di uno
-						notifApiLT10Multi(listBeanFeedbackModified,
+						notifApiLT16Multi(listBeanFeedbackModified,
 						        EDIT_FEEDBACK_STATUS);
 					}
 
 					// Beans nuovi
 					if (listBeanNew.size() == 1) {
 						MBean mbean = listBeanNew.get(0);
-						notifApiLT10Single(mbean, NEW_STATUS);
+						notifApiLT16Single(mbean, NEW_STATUS);
 					}
 
 					if (listBeanNew.size() > 1) {
 						// più di uno
-						notifApiLT10Multi(listBeanNew, NEW_STATUS);
+						notifApiLT16Multi(listBeanNew, NEW_STATUS);
 					}
 
 				} else { // tutti nuovi
-					notifApiLT10Multi(listBean, NEW_STATUS);
+					notifApiLT16Multi(listBean, NEW_STATUS);
 				}
 
 			} else {
@@ -423,12 +423,12 @@ public class NotifyManager {
 				MBean mbean = listBean.get(0);
 
 				if (numBeanModified > 0) {
-					notifApiLT10Single(mbean, EDIT_STATUS);
+					notifApiLT16Single(mbean, EDIT_STATUS);
 				} else {
 					if (numFeedbackModified > 0) {
-						notifApiLT10Single(mbean, EDIT_FEEDBACK_STATUS);
+						notifApiLT16Single(mbean, EDIT_FEEDBACK_STATUS);
 					} else {
-						notifApiLT10Single(mbean, NEW_STATUS);
+						notifApiLT16Single(mbean, NEW_STATUS);
 					}
 
 				}
@@ -442,7 +442,7 @@ public class NotifyManager {
 	 * notifica del tipo mittente: titolo.
 	 * 
 	 */
-	public void notifApiLT10Single(MBean mbean, int tipo) {
+	public void notifApiLT16Single(MBean mbean, int tipo) {
 
 		// Title
 		String title;
@@ -559,7 +559,7 @@ public class NotifyManager {
 	 * multiple.
 	 * 
 	 */
-	public void notifApiLT10Multi(ArrayList<MBean> listBean, int tipo) {
+	public void notifApiLT16Multi(ArrayList<MBean> listBean, int tipo) {
 
 		// Titolo notifica e testo
 		String title;
@@ -862,7 +862,7 @@ public class NotifyManager {
 	 * 
 	 */
 	@SuppressLint("NewApi")
-	private void notifApiGT10Delete(ArrayList<MBean> listBean) {
+	private void notifApiGE16Delete(ArrayList<MBean> listBean) {
 
 		int numBeans = listBean.size(); // numero di bean eliminati
 
@@ -886,18 +886,18 @@ public class NotifyManager {
 	 * 
 	 * @param listBean
 	 */
-	private void notifApiLT10Delete(ArrayList<MBean> listBean) {
+	private void notifApiLT16Delete(ArrayList<MBean> listBean) {
 
 		int numBeans = listBean.size(); // numero di bean eliminati
 
 		// Same rule as on API 16+: an empty list posts nothing and one bean uses the single form.
 		if (numBeans != 0) {
 			if (numBeans > 1) {
-				notifApiLT10Multi(listBean, DEL_STATUS);
+				notifApiLT16Multi(listBean, DEL_STATUS);
 			} else {
 				/** SE È STATO ELIMINATO UN SOLO emBean */
 				MBean mbean = listBean.get(0);
-				notifApiLT10Single(mbean, DEL_STATUS);
+				notifApiLT16Single(mbean, DEL_STATUS);
 
 			}
 
