@@ -280,8 +280,7 @@ public class NotifyManager {
 
 					// Beans Modificati
 					if (listBeanModified.size() == 1) {
-						MBean mbean = listBeanModified.get(0);
-						sendBasicNotification(mbean, EDIT_STATUS);
+						sendBasicNotification(listBeanModified.get(0), EDIT_STATUS);
 					}
 					if (listBeanModified.size() > 1) {
 						// più di uno
@@ -291,8 +290,7 @@ public class NotifyManager {
 
 					// Feedback modificati
 					if (listBeanFeedbackModified.size() == 1) {
-						MBean mbean = listBeanFeedbackModified.get(0);
-						sendBasicNotification(mbean, EDIT_FEEDBACK_STATUS);
+						sendBasicNotification(listBeanFeedbackModified.get(0), EDIT_FEEDBACK_STATUS);
 					}
 					if (listBeanFeedbackModified.size() > 1) {
 						// più di uno
@@ -302,8 +300,7 @@ public class NotifyManager {
 
 					// Beans nuovi
 					if (listBeanNew.size() == 1) {
-						MBean mbean = listBeanNew.get(0);
-						sendBasicNotification(mbean, NEW_STATUS);
+						sendBasicNotification(listBeanNew.get(0), NEW_STATUS);
 					}
 
 					if (listBeanNew.size() > 1) {
@@ -384,8 +381,7 @@ public class NotifyManager {
 
 					// Beans Modificati
 					if (listBeanModified.size() == 1) {
-						MBean mbean = listBeanModified.get(0);
-						notifApiLT16Single(mbean, EDIT_STATUS);
+						notifApiLT16Single(listBeanModified.get(0), EDIT_STATUS);
 					}
 					if (listBeanModified.size() > 1) {
 						// più di uno
@@ -394,8 +390,7 @@ public class NotifyManager {
 
 					// FEEDBACK modificati
 					if (listBeanFeedbackModified.size() == 1) {
-						MBean mbean = listBeanFeedbackModified.get(0);
-						notifApiLT16Single(mbean, EDIT_FEEDBACK_STATUS);
+						notifApiLT16Single(listBeanFeedbackModified.get(0), EDIT_FEEDBACK_STATUS);
 					}
 					if (listBeanFeedbackModified.size() > 1) {
 						// più di uno
@@ -405,8 +400,7 @@ public class NotifyManager {
 
 					// Beans nuovi
 					if (listBeanNew.size() == 1) {
-						MBean mbean = listBeanNew.get(0);
-						notifApiLT16Single(mbean, NEW_STATUS);
+						notifApiLT16Single(listBeanNew.get(0), NEW_STATUS);
 					}
 
 					if (listBeanNew.size() > 1) {
@@ -873,8 +867,7 @@ public class NotifyManager {
 				sendInboxStyleNotification(listBean, DEL_STATUS);
 			} else {
 				/** SE È STATO ELIMINATO UN SOLO emBean */
-				MBean mbean = listBean.get(0);
-				sendBasicNotification(mbean, DEL_STATUS);
+				sendBasicNotification(listBean.get(0), DEL_STATUS);
 
 			}
 
@@ -896,8 +889,7 @@ public class NotifyManager {
 				notifApiLT16Multi(listBean, DEL_STATUS);
 			} else {
 				/** SE È STATO ELIMINATO UN SOLO emBean */
-				MBean mbean = listBean.get(0);
-				notifApiLT16Single(mbean, DEL_STATUS);
+				notifApiLT16Single(listBean.get(0), DEL_STATUS);
 
 			}
 
